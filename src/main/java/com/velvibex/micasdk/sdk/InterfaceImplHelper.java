@@ -41,6 +41,7 @@ import com.velvibex.micasdk.custom.notify.OneBtnNoticeSmallBtnDialog;
 import com.velvibex.micasdk.repository.bean.User;
 import com.velvibex.micasdk.repository.http.ApiClientAccount;
 import com.velvibex.micasdk.repository.http.ApiClientConfig;
+import com.velvibex.micasdk.repository.http.ApiClientOther;
 import com.velvibex.micasdk.repository.http.ApiClientVersion;
 import com.velvibex.micasdk.repository.http.download.DownLoadObserver;
 import com.velvibex.micasdk.repository.http.download.DownloadAPI;
@@ -587,7 +588,39 @@ public class InterfaceImplHelper {
         String gameUserIdStr = shouldExtInfo.get("game_user_id");
         if (StringU.isNullOrEmpty(gameUserIdStr)) {
             LogU.e("trackRequest cant submit, param game_user_id is necessary!!! now it is : null");
+            return;
         }
+
+        // every extra entry, then the gathered values
+        HashMap<String, String> queryMap = new HashMap<>(shouldExtInfo);
+        queryMap.put("openid", openIdStr);
+        queryMap.put("game_name", gameName);
+        queryMap.put("game_channel_id", gameChannelIdStr);
+        queryMap.put("game_user_id", gameUserIdStr);
+        queryMap.put("track_type", shouldTrackType);
+        ApiClientOther.getInstance()
+                .track(queryMap)
+                .subscribe(new Observer<Response<JsonObject>>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        addDisposable(d, activity);
+                    }
+
+                    @Override
+                    public void onNext(Response<JsonObject> result) {
+                        if (!result.isSuccess())
+                            LogU.e("trackRequest fail, code = " + result.getCode() + " ; msg = " + result.getMsg());
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LogU.e("trackRequest fail, e : " + e.getMessage());
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+                });
     }
 
     /***************************** anti addiction *****************************/

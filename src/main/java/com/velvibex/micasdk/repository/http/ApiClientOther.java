@@ -12,6 +12,8 @@ import com.trello.rxlifecycle3.components.support.RxFragment;
 
 import io.reactivex.Observable;
 
+import java.util.Map;
+
 /**
  * 其他网络请求类
  */
@@ -132,5 +134,10 @@ public class ApiClientOther {
         params.addProperty("new_passwd", newPasswd);
         // Only the email and new password are sent.
         return apiCommon.postRespJB(fragment, "email/change_password", params);
+    }
+
+    public Observable<Response<JsonObject>> track(Map<String, String> params) {
+        // GET t.gif, each entry a query param
+        return apiCommon.getRespJB(ApiMethod.TRACK, params);
     }
 }

@@ -1,0 +1,23 @@
+package com.velvibex.cs.repository.modle;
+
+/**
+ * One FAQ: {"id":1,"title":"...","answer":"..."}.
+ */
+public class FAQInfo {
+
+    private long id;
+    private String title;
+    private String answer;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getAnswer() {
+        return answer;
+    }
+}
