@@ -230,7 +230,8 @@ public final class SdkServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("msg", msg);
-        o.add("data", data);
+        // no "data" key at all on a bare failure: the client reads a null data as a parse error
+        if (data != null) o.add("data", data);
         return o;
     }
 

@@ -114,6 +114,7 @@ public class InterfaceImpl {
         gameActivity = activity;
         initParams = new ArrayMap<>(params);
         gameCallback = callback;
+        isInitSuccess = false; // a new init answers the game again
 
         // the clients may exist already, built on the earlier params
         ApiClientAccount.getInstance().reInit();

@@ -114,7 +114,7 @@ public class SharedPfUser {
             Collections.sort(list, new Comparator<User>() {
                 @Override
                 public int compare(User u1, User u2) {
-                    return (int) (u2.getLastLoginTime() - u1.getLastLoginTime());
+                    return Long.compare(u2.getLastLoginTime(), u1.getLastLoginTime());
                 }
             });
         }

@@ -3,6 +3,7 @@ package com.velvibex.micasdk.ui.resetpw;
 import com.google.gson.JsonObject;
 import com.velvibex.baselib.utils.MD5U;
 import com.velvibex.baselib.utils.NetU;
+import com.velvibex.baselib.utils.StringU;
 import com.velvibex.micasdk.R;
 import com.velvibex.micasdk.base.BasePresenter;
 import com.velvibex.micasdk.repository.bean.User;
@@ -54,7 +55,7 @@ public class ResetPwP extends BasePresenter<IResetPwView> {
                 .subscribe(new ObserverImpl<Response<User>>(getActivity()) {
                     @Override
                     protected void onResSuccess(Response<User> response) {
-                        onChanged(phoneNum, md5Pw);
+                        onChanged(phoneNum, md5Pw, response.getData());
                     }
 
                     @Override
@@ -79,7 +80,7 @@ public class ResetPwP extends BasePresenter<IResetPwView> {
                 .subscribe(new ObserverImpl<Response<JsonObject>>(getActivity()) {
                     @Override
                     protected void onResSuccess(Response<JsonObject> response) {
-                        onChanged(email, md5Pw);
+                        onChanged(email, md5Pw, null);
                     }
 
                     @Override
@@ -95,12 +96,14 @@ public class ResetPwP extends BasePresenter<IResetPwView> {
     }
 
     /**
-     * The saved user keeps its password hash (real-name sends it), so it follows the change.
+     * The saved user keeps its password hash (real-name sends it), so it follows the change, and
+     * the new token of a phone change (the server ends the other sessions).
      */
-    private void onChanged(String account, String md5Pw) {
+    private void onChanged(String account, String md5Pw, User answer) {
         User user = UserHelper.getInstance().getUser(getActivity());
         if (user != null && account.equals(user.getAccount())) {
             user.setMd5Pw(md5Pw);
+            if (answer != null && StringU.isNotNullOrEmpty(answer.getToken())) user.setToken(answer.getToken());
             UserHelper.getInstance().saveUser(getActivity(), user);
         }
         getView().onChangePwSuccess();
