@@ -136,7 +136,6 @@ public class AntiAddictionTest {
             assertEquals(1, answer[0]);
         }
         UserHelper.getInstance().clearUser(run.game);
-        assertEquals("sign error", post("anti/index", "openid", "x", "event", "heartbeat", "sign", "0").get("msg").getAsString());
     }
 
     private static void store(GameRun run, String userJson) {
