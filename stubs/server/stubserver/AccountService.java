@@ -22,7 +22,7 @@ final class AccountService {
 
     static final class Account {
         final String openid = randomHex(8);
-        String phone = "", areaCode = "", email = "", passwd = "", device = "", token = "", pi = "", name = "", idCard = "";
+        String phone = "", email = "", passwd = "", device = "", token = "", pi = "";
         boolean guest, real;
         int age;
         long unfreeze; // epoch seconds
@@ -158,7 +158,6 @@ final class AccountService {
         a.guest = false;
         guestByDevice.remove(a.device);
         a.phone = phone;
-        a.areaCode = r.str("area_code");
         a.passwd = r.str("passwd").toLowerCase();
         byPhone.put(phone, a);
         return ok(userJson(a));
@@ -224,7 +223,6 @@ final class AccountService {
         if (!checkSms("register", phone, r.str("verify_code"))) return fail(WRONG_CODE, "验证码错误或已过期");
         Account a = newAccount();
         a.phone = phone;
-        a.areaCode = r.str("area_code");
         a.passwd = r.str("passwd").toLowerCase();
         a.device = r.str("device_num");
         byPhone.put(phone, a);
@@ -247,9 +245,8 @@ final class AccountService {
         Account a = byEmail.get(r.str("email").toLowerCase());
         if (a == null) return fail(NOT_FOUND, "该邮箱未注册");
         if (r.str("new_passwd").isEmpty()) return fail(BAD_PARAM, "请输入新密码");
+        // the answer carries no user, so the session goes on with its token
         a.passwd = r.str("new_passwd").toLowerCase();
-        byToken.remove(a.token);
-        a.token = "";
         System.out.println("[stubserver] mail to " + a.email + ": 您的密码已修改");
         return ok(new JsonObject());
     }
@@ -284,8 +281,6 @@ final class AccountService {
         if (birth.isAfter(today)) return "身份证号中的出生日期有误";
         a.age = Period.between(birth, today).getYears();
         a.real = true;
-        a.name = name;
-        a.idCard = id.toUpperCase();
         a.pi = randomHex(16);
         return null;
     }

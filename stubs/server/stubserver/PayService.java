@@ -22,7 +22,7 @@ import static stubserver.SdkServer.*;
 final class PayService {
 
     static final class Order {
-        String id, requestId, openid, way, productId, subject;
+        String id, requestId, openid, way, subject;
         long amount;
         int status; // 0 created, 1 paid, 2 failed
         LocalDate paidOn;
@@ -72,7 +72,6 @@ final class PayService {
             o.requestId = r.str("request_id");
             o.openid = a.openid;
             o.way = way;
-            o.productId = r.str("product_id");
             o.subject = r.str("subject");
             o.amount = amount;
             orders.put(o.id, o);

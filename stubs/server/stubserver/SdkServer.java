@@ -48,18 +48,15 @@ public final class SdkServer {
     static final int WRONG_CODE = 20004;
     static final int NOT_FOUND = 20005;
     static final int BAD_ID_CARD = 20006;
-    static final int PAY_REFUSED = 20007;
 
     /** A request as the services see it: path relative to the base (e.g. "account/phone/login"). */
     static final class Req {
-        final String method;
         final String path;
         final String token;
         final Map<String, String> query;
         final JsonObject body;
 
-        Req(String method, String path, String token, Map<String, String> query, JsonObject body) {
-            this.method = method;
+        Req(String path, String token, Map<String, String> query, JsonObject body) {
             this.path = path;
             this.token = token;
             this.query = query;
@@ -177,7 +174,7 @@ public final class SdkServer {
             } else {
                 String bodyText = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JsonObject body = bodyText.isBlank() ? new JsonObject() : JsonParser.parseString(bodyText).getAsJsonObject();
-                Req req = new Req(method, path, ex.getRequestHeaders().getFirst("Authorization"),
+                Req req = new Req(path, ex.getRequestHeaders().getFirst("Authorization"),
                         query(ex.getRequestURI().getRawQuery()), body);
                 synchronized (this) {
                     answer = handler.apply(req);

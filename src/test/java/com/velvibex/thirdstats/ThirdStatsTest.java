@@ -1,5 +1,7 @@
 package com.velvibex.thirdstats;
 
+import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.PAY_FAIL;
+import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.PAY_SUCCESS;
 import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.REGISTER_SUCCESS;
 import static com.velvibex.micasdk.ui.pay.PayTest.PW;
 import static com.velvibex.micasdk.ui.pay.PayTest.S;
@@ -10,6 +12,7 @@ import static com.velvibex.micasdk.ui.pay.PayTest.idCard;
 import static com.velvibex.micasdk.ui.pay.PayTest.login;
 import static com.velvibex.micasdk.ui.pay.PayTest.loginPage;
 import static com.velvibex.micasdk.ui.pay.PayTest.nextPhone;
+import static com.velvibex.micasdk.ui.pay.PayTest.pay;
 import static com.velvibex.micasdk.ui.pay.PayTest.record;
 import static com.velvibex.micasdk.ui.pay.PayTest.until;
 import static com.velvibex.micasdk.ui.pay.PayTest.url;
@@ -19,6 +22,7 @@ import android.util.ArrayMap;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alipay.sdk.app.PayTask;
 import com.pelnera.neuralcloud.cn.GameRun;
 import com.sun.net.httpserver.HttpServer;
 import com.velvibex.baselib.sdk.constant.MTSInitParamKey;
@@ -40,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThirdStatsTest {
 
     @Test
-    public void installRegisterAndLoginReportsReachServer() throws Exception {
+    public void installRegisterLoginAndPayEachReachServerOnce() throws Exception {
         int installs = S.records("stats/tracking/sdk_active").size();
         GameRun run = new GameRun();
         run.init(S.baseUrl());
@@ -72,10 +76,24 @@ public class ThirdStatsTest {
         awaitEvent(run, from, REGISTER_SUCCESS);
         String openId = UserHelper.getInstance().getUser(run.game).getOpenId();
         login(run, phone);
+        // an order paid within 12 s of the login
+        PayTask.setAnswerPaid(true);
+        try {
+            pay(run, "600").findViewById(R.id.btn_mts_pay).performClick();
+            assertEquals(PAY_SUCCESS, run.waitFor(PAY_SUCCESS, PAY_FAIL));
+        } finally {
+            PayTask.setAnswerPaid(false);
+        }
 
-        advance(6500);
+        advance(13000);
         assertEquals(1, record(run, "stats/tracking/sdk_register", openId).get("game_channel_id").getAsInt());
         assertEquals("1-sample_channel", record(run, "stats/tracking/sdk_login", openId).get("ad_id").getAsString());
+        record(run, "stats/tracking/sdk_pay", openId);
+        run.settle(500);
+        for (String event : new String[]{"sdk_login", "sdk_pay"}) {
+            assertEquals(event, 1, S.records("stats/tracking/" + event).stream()
+                    .filter(r -> openId.equals(r.get("openid").getAsString())).count());
+        }
     }
 
     // the shown page's view (hidden pages keep views with the same ids)

@@ -4,24 +4,22 @@ import android.app.Application;
 import android.provider.Settings;
 
 /**
- * Stand-in for ReYun's tracking SDK (an ad-attribution service, not served here). It keeps what
- * it is given and reports no events anywhere; the project's own stats reports go to its server.
+ * Stand-in for ReYun's tracking SDK (an ad-attribution service, not served here). It keeps the
+ * application for the device id and reports no events anywhere; the project's own stats reports
+ * go to its server.
  */
 public class Tracking {
 
     private static Application application;
-    private static String lastAccountId = "";
 
     public static void initWithKeyAndChannelId(Application app, String appKey, String channelId) {
         application = app;
     }
 
     public static void setRegisterWithAccountID(String accountId) {
-        lastAccountId = accountId;
     }
 
     public static void setLoginSuccessBusiness(String accountId) {
-        lastAccountId = accountId;
     }
 
     public static void exitSdk() {

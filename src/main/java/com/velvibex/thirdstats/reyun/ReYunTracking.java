@@ -39,6 +39,7 @@ public class ReYunTracking {
     private static boolean isActiveUpSucc = false;
     private static boolean isLoginUpSucc = false;
     private static boolean isCreateRoleUpSucc = false;
+    private static boolean isPayUpSucc = false;
 
     public static void init(final Activity activity, final int gameChannelId, final String base_url) {
         // Stored before validation, so an empty value also blocks later createRole, login and pay
@@ -181,18 +182,18 @@ public class ReYunTracking {
         trackDataToServer(activity, new OnTrackDataToServer() {
             @Override
             public void onTrackUp(Activity activity, String oaid) {
-                isLoginUpSucc = true;
+                isPayUpSucc = true;
                 ApiClient.getInstance().tackPay(activity, getParamsBeanIncludePayParam(activity, channelId, gameChannelId,
                         accountId, oaid, DELAY_TIME_MS, orderId, amount, payPlatType));
             }
 
             @Override
             public void onCheckTrackUp(Activity activity) {
-                if (!isLoginUpSucc) {
+                if (!isPayUpSucc) {
                     ApiClient.getInstance().tackPay(activity, getParamsBeanIncludePayParam(activity, channelId, gameChannelId,
                             accountId, "", CHECK_DELAY_TIME_MS, orderId, amount, payPlatType));
                 }
-                isLoginUpSucc = false;
+                isPayUpSucc = false;
             }
         });
     }

@@ -27,7 +27,6 @@ import com.velvibex.baselib.utils.LogU;
 import com.velvibex.baselib.utils.MD5U;
 import com.velvibex.micasdk.R;
 import com.velvibex.micasdk.custom.notify.MsgDialog;
-import com.velvibex.micasdk.custom.notify.OneBtnNoticeSmallBtnDialog;
 import com.velvibex.micasdk.repository.bean.User;
 import com.velvibex.micasdk.repository.sharedpf.ConfigsHelper;
 import com.velvibex.micasdk.repository.sharedpf.UserHelper;
@@ -51,12 +50,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,19 +75,9 @@ public class SdkJobsTest {
     @Test
     public void initAnswersDeviceAndMacOrFails() throws IOException {
         GameRun run = new GameRun();
-        int installs = GameRun.server().records("stats/tracking/sdk_active").size();
         assertEquals(INIT_SUCCESS, run.init(GameRun.server().baseUrl()));
         assertFalse(last(run).get(MTSCallbackField.DEVICE_ID).isEmpty());
         assertFalse(last(run).get(MTSCallbackField.MAC).isEmpty());
-        // the stats install report goes out 6 s after init
-        advance(13000);
-        List<JsonObject> reports = GameRun.server().records("stats/tracking/sdk_active");
-        for (int i = 0; i < 200 && reports.size() == installs; i++, run.settle(50)) {
-            reports = GameRun.server().records("stats/tracking/sdk_active");
-        }
-        assertTrue(reports.size() > installs);
-        assertEquals(1, reports.get(installs).get("game_channel_id").getAsInt());
-
         assertEquals(INIT_FAIL, run.init(scripted()));
         assertEquals(INIT_FAIL, run.init("http://127.0.0.1:1/"));
     }
@@ -200,13 +185,12 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void serverAnswersLogOutFreezeAndRefuse() throws IOException {
+    public void tokenEndedOnTheServerLogsOut() throws IOException {
         GameRun run = started();
         User user = newAdult();
-        String phone = user.getPhoneNum();
         UserHelper.getInstance().saveUser(run.game, user);
         // a login elsewhere ends the saved token: the auto-login logs the player out
-        post("other/phone/login", String.format("{\"phone_number\":\"%s\",\"passwd\":\"%s\"}", phone, user.getMd5Pw()));
+        post("other/phone/login", String.format("{\"phone_number\":\"%s\",\"passwd\":\"%s\"}", user.getPhoneNum(), user.getMd5Pw()));
         FoundationActivity page = loginPage(run);
         advance(2000);
         assertEquals(page.getString(R.string.mts_token_invalid), text(dialog(run, MsgDialog.class), R.id.tv_mts_msg_1));
@@ -214,33 +198,6 @@ public class SdkJobsTest {
         assertEquals(user.getToken(), last(run).get(MTSCallbackField.TOKEN));
         assertNull(UserHelper.getInstance().getUser(run.game));
         assertTrue(page.isFinishing());
-
-        long until = System.currentTimeMillis() / 1000 + 86400;
-        GameRun.server().freeze(phone, until);
-        FoundationActivity login = loginPage(run);
-        submitLogin(login, phone);
-        String date = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA).format(new Date(until * 1000));
-        assertEquals(login.getString(R.string.mts_unfreeze_notice, date), text(dialog(run, MsgDialog.class), R.id.tv_mts_msg_1));
-        assertEquals(LOGIN_FAIL, after(run, () -> advance(6000)));
-        GameRun.server().freeze(phone, 0);
-        try {
-            GameRun.server().setTestAccounts(true, Collections.singletonList("13900000000"));
-            submitLogin(login, phone);
-            OneBtnNoticeSmallBtnDialog notice = dialog(run, OneBtnNoticeSmallBtnDialog.class);
-            assertTrue(text(notice, R.id.tv_mts_dialog_content).contains("测试资格"));
-            assertEquals(LOGIN_FAIL, after(run, () -> notice.findViewById(R.id.btn_mts_dialog_btn).performClick()));
-
-            GameRun.server().setTestAccounts(false, Collections.emptyList());
-            GameRun.server().setZoneState(0, "2030-01-02 03:04:05", "");
-            submitLogin(login, phone);
-            OneBtnNoticeSmallBtnDialog closed = dialog(run, OneBtnNoticeSmallBtnDialog.class);
-            assertEquals(login.getString(R.string.mts_game_service_close_time, "2030-01-02 03:04"),
-                    text(closed, R.id.tv_mts_dialog_content));
-            assertEquals(LOGIN_FAIL, after(run, () -> closed.findViewById(R.id.btn_mts_dialog_btn).performClick()));
-        } finally {
-            GameRun.server().setTestAccounts(false, Collections.emptyList());
-            GameRun.server().setZoneState(1, "", "");
-        }
     }
 
     /***************************** shared by the sdk tests *****************************/

@@ -242,6 +242,30 @@ public class AccountJobsTest {
         click(R.id.btn_mts_logout);
         await(LOGOUT);
         closed();
+
+        // an email account's change keeps its session: the page opens again with the account
+        String email = "adult@example.com";
+        MicaSDK.getInstance().login();
+        open();
+        waitFor(LoginFrag.class);
+        phoneLogin(email, "demo1234");
+        await(LOGIN_SUCCESS);
+        closed();
+        MicaSDK.getInstance().userCenter();
+        open();
+        waitFor(UserCenterFrag.class);
+        click(R.id.btn_mts_change_pw);
+        waitFor(ResetPwFrag.class);
+        type(R.id.edt_mts_pw, NEW_PW);
+        click(R.id.btn_mts_submit);
+        waitFor(UserCenterFrag.class);
+        click(R.id.fl_mts_title_close);
+        closed();
+        MicaSDK.getInstance().userCenter();
+        act = open();
+        waitFor(UserCenterFrag.class);
+        assertEquals(act.getString(R.string.mts_user_center_account, email), text(R.id.tv_mts_user_account));
+        post("account/auto_login", UserHelper.getInstance().getToken(act));
     }
 
     @Test

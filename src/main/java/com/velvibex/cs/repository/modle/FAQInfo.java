@@ -9,10 +9,6 @@ public class FAQInfo {
     private String title;
     private String answer;
 
-    public long getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -7,7 +7,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ProblemInfo {
 
-    public static final int STATE_WAITING = 0;
     public static final int STATE_REPLIED = 1;
     public static final int STATE_CLOSED = 2;
 
@@ -20,10 +19,6 @@ public class ProblemInfo {
 
     public boolean isHasProblem() {
         return hasProblem;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public String getContent() {
