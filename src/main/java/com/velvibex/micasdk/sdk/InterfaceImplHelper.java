@@ -105,13 +105,6 @@ public class InterfaceImplHelper {
      */
     private ArrayMap<Integer, HashSet<Disposable>> disposableMap = new ArrayMap<>();
 
-    /**
-     * Shared by every getConfigsDoSDKInit call. Whichever runs first, the delayed show or any
-     * observer callback, sets it to false, so the loading dialog is shown at most once and never
-     * after the response. Each new call resets it to true.
-     */
-    private boolean isLoadingStillNeed = true; // 异步操作前会有一个1秒的短暂延时，后才会展示loading，用以判断此时loading是否还需要展示
-
     private InterfaceImplHelper() {
         // permissionRequest is always null at this point, so this creates the one permission
         // helper the singleton uses.
@@ -177,7 +170,9 @@ public class InterfaceImplHelper {
 
         int gameChannelId = Integer.parseInt(gameChannelIdStr);
         LoadingDialog loadingDialog = newLoadingDialog(activity);
-        isLoadingStillNeed = true;
+        // One per call. Whichever runs first, the delayed show or any observer callback, sets it to
+        // false, so this call's loading dialog is shown at most once and never after the response.
+        boolean[] isLoadingStillNeed = {true}; // 异步操作前会有一个1秒的短暂延时，后才会展示loading，用以判断此时loading是否还需要展示
         ApiClientAccount.getInstance()
                 .configs(gameName, gameChannelId)
                 .subscribe(new Observer<Response<JsonArray>>() {
@@ -187,9 +182,9 @@ public class InterfaceImplHelper {
 
                         // 若一秒后loading依然未销毁则展示，若中间已经销毁则不展示
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            if (isLoadingStillNeed) {
+                            if (isLoadingStillNeed[0]) {
                                 loadingDialog.show();
-                                isLoadingStillNeed = false;
+                                isLoadingStillNeed[0] = false;
                             }
                         }, isRetry ? 0L : 1000L);  // 重试时不等待
                     }
@@ -198,7 +193,7 @@ public class InterfaceImplHelper {
                     public void onNext(Response<JsonArray> result) {
                         // Clearing the flag before dismissing stops a pending delayed show from
                         // opening the dialog afterwards.
-                        isLoadingStillNeed = false;
+                        isLoadingStillNeed[0] = false;
                         loadingDialog.dismiss();
                         try {
                             if (!result.isSuccess()) {
@@ -243,6 +238,13 @@ public class InterfaceImplHelper {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Configs that fail to parse are not saved, so init fails as with no data.
+                            InterfaceImpl.getInstance().setInitSuccess(false);
+                            showInitFailMsgDialog(activity, isRetry);
+                            if (InterfaceImpl.getInstance().getSdkCallback() != null)
+                                InterfaceImpl.getInstance().getSdkCallback().onBack(
+                                        MTSCallBackEventType.INIT_FAIL, CallbackDataCreateU.initData("", ""));
+                            return;
                         }
 
                         // On retry a 3000 ms success toast is shown before the callback.
@@ -263,7 +265,7 @@ public class InterfaceImplHelper {
 
                     @Override
                     public void onError(Throwable e) {
-                        isLoadingStillNeed = false;
+                        isLoadingStillNeed[0] = false;
                         loadingDialog.dismiss();
 
                         InterfaceImpl.getInstance().setInitSuccess(false);
@@ -279,7 +281,7 @@ public class InterfaceImplHelper {
 
                     @Override
                     public void onComplete() {
-                        isLoadingStillNeed = false;
+                        isLoadingStillNeed[0] = false;
                         loadingDialog.dismiss();
                     }
                 });
@@ -454,7 +456,7 @@ public class InterfaceImplHelper {
         int gameChannelId = Integer.parseInt(gameChannelIdStr);
         LoadingDialog loadingDialog = newLoadingDialog(wrAct.get());
         // A one-element array lets the lambda and the observer change it. Being local, each check
-        // has its own flag, independent of isLoadingStillNeed.
+        // has its own flag.
         boolean[] isCheckNewAnnounceLoadingStillNeed = {true};
         ApiClientAccount.getInstance()
                 .configs(gameName, gameChannelId)
@@ -1322,7 +1324,10 @@ public class InterfaceImplHelper {
                             if (state == 0) {
                                 if (dataJO.get("OpenTime") != null) {
                                     String openTimeStr = dataJO.get("OpenTime").getAsString();
-                                    if (StringU.isNullOrEmpty(openTimeStr)) return;
+                                    if (StringU.isNullOrEmpty(openTimeStr)) {
+                                        gameServiceClosed(checkedListener, fragment.getString(R.string.mts_game_service_close));
+                                        return;
+                                    }
 
                                     // Drops the seconds from the open time, going from HH:mm:ss to
                                     // HH:mm.

@@ -178,7 +178,8 @@ public class ReYunTracking {
             return;
         }
         final String channelId = params[1];
-        Tracking.setLoginSuccessBusiness(accountId);
+        // amount is in fen; the tracking library takes yuan
+        Tracking.setPayment(orderId, payPlatType, StatsConfigs.RE_YUN_PAY_CURRENCY_TYPE, amount / 100f);
         trackDataToServer(activity, new OnTrackDataToServer() {
             @Override
             public void onTrackUp(Activity activity, String oaid) {
@@ -212,9 +213,10 @@ public class ReYunTracking {
 
     /**
      * The first runnable fetches the oaid after 6 s. The second runs at 12 s and sends a fallback
-     * only if the first has not reported.
+     * only if the first has not reported. An oaid that comes after the check sends nothing.
      */
     private static void trackDataToServer(final Activity activity, final OnTrackDataToServer onTrackDataToServer) {
+        final boolean[] isChecked = {false};
         // 延迟获取 oaid 后上报，稍后再检查是否已上报，未上报则不带 oaid 补报
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -227,7 +229,7 @@ public class ReYunTracking {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onTrackDataToServer.onTrackUp(activity, oaid);
+                                if (!isChecked[0]) onTrackDataToServer.onTrackUp(activity, oaid);
                             }
                         });
                     }
@@ -237,6 +239,7 @@ public class ReYunTracking {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                isChecked[0] = true;
                 onTrackDataToServer.onCheckTrackUp(activity);
             }
         }, CHECK_DELAY_TIME_MS);

@@ -95,6 +95,8 @@ public class AccountRulesTest {
         assertEquals("def", fromServer.getOpenId());
         fromServer.setToken("bm90IGpzb24.sig");
         assertEquals("def", fromServer.getOpenId());
+        fromServer.setToken("abcde.sig");
+        assertEquals("def", fromServer.getOpenId());
 
         User unreadable = new User();
         unreadable.setToken("bm90IGpzb24.sig");

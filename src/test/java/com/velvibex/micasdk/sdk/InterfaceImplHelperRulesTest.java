@@ -100,9 +100,9 @@ public class InterfaceImplHelperRulesTest {
         GameRun run = SdkJobsTest.started();
         assertEquals("800012345", configs.getServiceQQ());
 
-        // a missing update_time still inits, with the configs unchanged
+        // a missing update_time fails the init, with the configs unchanged
         ANSWERS.put("configs/1", ok("[{\"k\":\"pay_qq\",\"v\":\"777\"}, {\"k\":\"notice\",\"v\":\"x\"}]"));
-        assertEquals(INIT_SUCCESS, run.init(scripted()));
+        assertEquals(INIT_FAIL, run.init(scripted()));
         assertEquals("800012345", configs.getServiceQQ());
         ArrayMap<MTSInitParamKey, String> params = GameRun.initParams(stub);
         params.put(MTSInitParamKey.GAME_CHANNEL_ID, "1a");
@@ -173,6 +173,7 @@ public class InterfaceImplHelperRulesTest {
         assertEquals(page.getString(R.string.mts_game_service_close_time, "2030-01-02 03:04"),
                 state(run, login, "{\"State\":0,\"OpenTime\":\"2030-01-02 03:04:05\"}"));
         assertEquals(page.getString(R.string.mts_game_service_close), state(run, login, "{\"State\":0}"));
+        assertEquals(page.getString(R.string.mts_game_service_close), state(run, login, "{\"State\":0,\"OpenTime\":\"\"}"));
         assertEquals("停服公告", state(run, login, "{\"State\":2,\"PermanentCloseNotice\":\"停服公告\"}"));
         assertEquals("", state(run, login, "{\"State\":3}"));
         String requestError = page.getString(R.string.mts_game_service_state_request_error);

@@ -26,6 +26,7 @@ import com.velvibex.baselib.sdk.constant.MTSCallbackField;
 import com.velvibex.baselib.utils.LogU;
 import com.velvibex.baselib.utils.MD5U;
 import com.velvibex.micasdk.R;
+import com.velvibex.micasdk.custom.notify.LoadingDialog;
 import com.velvibex.micasdk.custom.notify.MsgDialog;
 import com.velvibex.micasdk.repository.bean.User;
 import com.velvibex.micasdk.repository.sharedpf.ConfigsHelper;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -80,6 +82,12 @@ public class SdkJobsTest {
         assertFalse(last(run).get(MTSCallbackField.MAC).isEmpty());
         assertEquals(INIT_FAIL, run.init(scripted()));
         assertEquals(INIT_FAIL, run.init("http://127.0.0.1:1/"));
+
+        // a new init while the last one's delayed loading is due leaves no loading on screen
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(INIT_SUCCESS, run.init(GameRun.server().baseUrl()));
+        advance(1000);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 
     @Test

@@ -247,10 +247,10 @@ public class User {
             // Base64-decoded and read as JSON with an openid field.
             String[] tokens = token.split("\\.");
             if (tokens.length > 1 && StringU.isNotNullOrEmpty(tokens[0])) {
-                String decoded = new String(Base64.decode(tokens[0], Base64.DEFAULT));
                 try {
-                    // Bad JSON, non-object JSON or a missing openid key is caught here, and the
-                    // previous openId is kept.
+                    // Bad Base64, bad JSON, non-object JSON or a missing openid key is caught here,
+                    // and the previous openId is kept.
+                    String decoded = new String(Base64.decode(tokens[0], Base64.DEFAULT));
                     openId = JsonParser.parseString(decoded)
                             .getAsJsonObject()
                             .get("openid")

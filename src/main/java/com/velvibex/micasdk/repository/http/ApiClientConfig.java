@@ -64,7 +64,9 @@ public class ApiClientConfig {
 
     //获取游戏资源地址
     public Observable<Response<JsonObject>> getGameResUrls(String gameChannelVersion) {
-        return apiCommon.getRespJB("game_resource");
+        Map<String, String> map = new HashMap<>();
+        map.put("version", String.valueOf(gameChannelVersion));
+        return apiCommon.getRespJB("game_resource", map);
     }
 
     public Observable<Response<JsonObject>> gameServiceState(RxFragment fragment,

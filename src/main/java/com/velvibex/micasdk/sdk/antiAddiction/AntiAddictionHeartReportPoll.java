@@ -80,6 +80,8 @@ public class AntiAddictionHeartReportPoll {
                             if (mTimerTask != null) {
                                 mTimerTask.cancel();
                             }
+                            mTimer = null;
+                            mTimerTask = null;
                             onAntiAddictionHeartCallback.onKickOut(code, message);
                         }
 

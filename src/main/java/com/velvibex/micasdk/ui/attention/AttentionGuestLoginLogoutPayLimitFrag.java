@@ -218,11 +218,11 @@ public class AttentionGuestLoginLogoutPayLimitFrag
                         activity.onBackPressed();
                         break;
                     case GUEST_CANT_CHARGE:
+                        // Only the pay notice ends a payment; then, like the others, the register
+                        // page opens.
+                        InterfaceImpl.getInstance().getSdkCallback().onBack(MTSCallBackEventType.PAY_FAIL, CallbackDataCreateU.emptyData());
                     case GUEST_LOGOUT:
                     case GUEST_MUST_REGISTER:
-                        // PAY_FAIL is also sent for GUEST_LOGOUT and GUEST_MUST_REGISTER before
-                        // the register page opens.
-                        InterfaceImpl.getInstance().getSdkCallback().onBack(MTSCallBackEventType.PAY_FAIL, CallbackDataCreateU.emptyData());
                         activity.fragBackTool.show(SDKConfig.CONTAINER_ID, RegisterFrag.newInstance(activity), true);
                         break;
                 }

@@ -166,9 +166,8 @@ public class RealNameFrag extends BaseBindPFragment implements IRealNameView {
         seek_mts_real_name_notice_nonage.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
-                // The reverse mapping multiplies by the full content height, not height minus
-                // viewport. Example: 0.25 of 1500 scrolls to 375, and ScrollView clamps to its
-                // maximum.
+                // The reverse mapping multiplies by the scrollable range, content height minus
+                // viewport. Example: 0.25 of 1500 - 500 scrolls to 250.
                 final float per = (leftValue * 1f) / view.getMaxProgress();
                 // Only user drags scroll the view, so setProgress from the touch listener cannot
                 // feed back into scrolling.
@@ -176,7 +175,7 @@ public class RealNameFrag extends BaseBindPFragment implements IRealNameView {
                     sv_mts_real_name_notice_nonage.post(new Runnable() {
                         @Override
                         public void run() {
-                            sv_mts_real_name_notice_nonage.scrollTo(0, (int) (per * (sv_mts_real_name_notice_nonage.getChildAt(0).getMeasuredHeight())));
+                            sv_mts_real_name_notice_nonage.scrollTo(0, (int) (per * (sv_mts_real_name_notice_nonage.getChildAt(0).getMeasuredHeight() - sv_mts_real_name_notice_nonage.getHeight())));
                         }
                     });
                 }

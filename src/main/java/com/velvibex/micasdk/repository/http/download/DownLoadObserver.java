@@ -76,8 +76,8 @@ public abstract class DownLoadObserver<T> implements Observer<T> {
                 sum += len;
                 fos.write(buf, 0, len);
                 // Percent of the declared length, worked out in long before the cast: 512 of 2048
-                // bytes gives 25.
-                onProgress((int) (100 * sum / total), total);
+                // bytes gives 25. An unknown length (-1) reports no progress.
+                if (total > 0) onProgress((int) (100 * sum / total), total);
             }
             fos.flush();
         } finally {

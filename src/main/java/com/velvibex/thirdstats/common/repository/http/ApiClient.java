@@ -85,21 +85,21 @@ public class ApiClient {
                         int retryNums = retryNumsMap.get(eventMethod) == null ?
                                 0 : retryNumsMap.get(eventMethod);
                         // A failure with the count already at 3 resets it and stops, so one report
-                        // gets at most three retries. Success does not clear the count.
+                        // gets at most three retries. Success clears the count.
                         if (retryNums >= RETRY_LIMIT) {
                             retryNumsMap.put(eventMethod, 0);
                             return;
                         }
                         retryNumsMap.put(eventMethod, ++retryNums);
 
-                        // The retry serializes the shared bean as it is now, not the JSON of the
-                        // failed attempt.
-                        baseTrack(wrActivity.get(), eventMethod, paramsBean);
+                        // The retry sends a copy of the failed attempt's JSON, not the shared bean
+                        // as a later report may have changed it.
+                        baseTrack(wrActivity.get(), eventMethod, GSON.fromJson(reqJson, ParamsBean.class));
                     }
 
                     @Override
                     public void onResponse(String json) {
-
+                        retryNumsMap.remove(eventMethod);
                     }
                 });
     }
