@@ -107,7 +107,7 @@ public class ReYunTracking {
             @Override
             public void onTrackUp(Activity activity, String oaid) {
                 isCreateRoleUpSucc = true;
-                ApiClient.getInstance().tackCreateRole(activity,
+                ApiClient.getInstance().trackCreateRole(activity,
                         getParamsBean(activity, channelId, gameChannelId, accountId, oaid,
                                 DELAY_TIME_MS));
             }
@@ -115,7 +115,7 @@ public class ReYunTracking {
             @Override
             public void onCheckTrackUp(Activity activity) {
                 if (!isCreateRoleUpSucc) {
-                    ApiClient.getInstance().tackCreateRole(activity,
+                    ApiClient.getInstance().trackCreateRole(activity,
                             getParamsBean(activity, channelId, gameChannelId, accountId, "",
                                     CHECK_DELAY_TIME_MS));
                 }
@@ -143,7 +143,7 @@ public class ReYunTracking {
             @Override
             public void onTrackUp(Activity activity, String oaid) {
                 isLoginUpSucc = true;
-                ApiClient.getInstance().tackLogin(activity,
+                ApiClient.getInstance().trackLogin(activity,
                         getParamsBean(activity, channelId, gameChannelId, accountId, oaid,
                                 DELAY_TIME_MS));
             }
@@ -151,7 +151,7 @@ public class ReYunTracking {
             @Override
             public void onCheckTrackUp(Activity activity) {
                 if (!isLoginUpSucc) {
-                    ApiClient.getInstance().tackLogin(activity,
+                    ApiClient.getInstance().trackLogin(activity,
                             getParamsBean(activity, channelId, gameChannelId, accountId, "",
                                     CHECK_DELAY_TIME_MS));
                 }
@@ -184,14 +184,14 @@ public class ReYunTracking {
             @Override
             public void onTrackUp(Activity activity, String oaid) {
                 isPayUpSucc = true;
-                ApiClient.getInstance().tackPay(activity, getParamsBeanIncludePayParam(activity, channelId, gameChannelId,
+                ApiClient.getInstance().trackPay(activity, getParamsBeanIncludePayParam(activity, channelId, gameChannelId,
                         accountId, oaid, DELAY_TIME_MS, orderId, amount, payPlatType));
             }
 
             @Override
             public void onCheckTrackUp(Activity activity) {
                 if (!isPayUpSucc) {
-                    ApiClient.getInstance().tackPay(activity, getParamsBeanIncludePayParam(activity, channelId, gameChannelId,
+                    ApiClient.getInstance().trackPay(activity, getParamsBeanIncludePayParam(activity, channelId, gameChannelId,
                             accountId, "", CHECK_DELAY_TIME_MS, orderId, amount, payPlatType));
                 }
                 isPayUpSucc = false;
@@ -306,7 +306,7 @@ public class ReYunTracking {
 
     private static void getOaid(Activity context, OnGetOaid onGetOaid) {
         // API levels below 21 report an empty oaid.
-        if (Build.VERSION.SDK_INT < 21) { // 5.0以下没有oaid
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // 5.0以下没有oaid
             onGetOaid.onGet("");
             return;
         }
@@ -317,7 +317,7 @@ public class ReYunTracking {
         }
         MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean b, IdSupplier idSupplier) {
+            public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
                 if (idSupplier != null && idSupplier.isSupported()) {
                     String id = idSupplier.getOAID();
                     if (StringU.isNullOrEmpty(id)) id = "";

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.velvibex.baselib.utils.AndroidU;
 import com.velvibex.baselib.utils.StringU;
+import com.velvibex.thirdstats.config.StatsConfigs;
 import com.velvibex.thirdstats.reyun.ReYunTracking;
 
 /**
@@ -34,7 +35,7 @@ public class ThirdStatCheckU {
             // The first entry is the channel id prefixed with "1-", e.g. channel "abc" gives
             // "1-abc". Any throwable, including from the device id lookup, yields null.
             return new String[] {
-                    "1-" + params[1],
+                    StatsConfigs.RE_YUN_PLAT_CODE + StatsConfigs.PLAT_CHANNEL_SPLIT_CODE + params[1],
                     ReYunTracking.getDeviceId()
             };
         } catch (Throwable e) {

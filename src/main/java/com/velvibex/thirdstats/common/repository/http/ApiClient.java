@@ -37,19 +37,19 @@ public class ApiClient {
     }
 
     public void trackActive(Activity context, ParamsBean paramsBean) {
-        baseTrack(context, ApiMethod.TACK_SDK_ACTIVE, paramsBean);
+        baseTrack(context, ApiMethod.TRACK_SDK_ACTIVE, paramsBean);
     }
 
-    public void tackCreateRole(Activity context, ParamsBean paramsBean) {
-        baseTrack(context, ApiMethod.TACK_SDK_REGISTER, paramsBean);
+    public void trackCreateRole(Activity context, ParamsBean paramsBean) {
+        baseTrack(context, ApiMethod.TRACK_SDK_REGISTER, paramsBean);
     }
 
-    public void tackLogin(Activity context, ParamsBean paramsBean) {
-        baseTrack(context, ApiMethod.TACK_SDK_LOGIN, paramsBean);
+    public void trackLogin(Activity context, ParamsBean paramsBean) {
+        baseTrack(context, ApiMethod.TRACK_SDK_LOGIN, paramsBean);
     }
 
-    public void tackPay(Activity context, ParamsBean paramsBean) {
-        baseTrack(context, ApiMethod.TACK_SDK_PAY, paramsBean);
+    public void trackPay(Activity context, ParamsBean paramsBean) {
+        baseTrack(context, ApiMethod.TRACK_SDK_PAY, paramsBean);
     }
 
     private void baseTrack(final Activity context, final String eventMethod, final ParamsBean paramsBean) {
@@ -59,8 +59,8 @@ public class ApiClient {
             // caught and nothing is sent.
             JsonObject jo = GSON.toJsonTree(paramsBean).getAsJsonObject();
             // 非支付事件去除支付相关参数
-            if (eventMethod.equals(ApiMethod.TACK_SDK_ACTIVE) || eventMethod.equals(ApiMethod.TACK_SDK_LOGIN) ||
-                    eventMethod.equals(ApiMethod.TACK_SDK_REGISTER)) {
+            if (eventMethod.equals(ApiMethod.TRACK_SDK_ACTIVE) || eventMethod.equals(ApiMethod.TRACK_SDK_LOGIN) ||
+                    eventMethod.equals(ApiMethod.TRACK_SDK_REGISTER)) {
                 // The bean is shared and keeps any order fields from an earlier pay call, so they
                 // are stripped here for non-pay events.
                 jo.remove("order_id");

@@ -6,11 +6,11 @@ package com.velvibex.thirdstats.common.repository.http;
 public class ApiMethod {
 
     // active
-    public static final String TACK_SDK_ACTIVE = "tracking/sdk_active";
+    public static final String TRACK_SDK_ACTIVE = "tracking/sdk_active";
     // login
-    public static final String TACK_SDK_LOGIN = "tracking/sdk_login";
+    public static final String TRACK_SDK_LOGIN = "tracking/sdk_login";
     // pay
-    public static final String TACK_SDK_PAY = "tracking/sdk_pay";
+    public static final String TRACK_SDK_PAY = "tracking/sdk_pay";
     // register
-    public static final String TACK_SDK_REGISTER = "tracking/sdk_register";
+    public static final String TRACK_SDK_REGISTER = "tracking/sdk_register";
 }
