@@ -38,10 +38,10 @@ public interface IBaseMicaSDK {
     void onConfigurationChanged(Configuration newConfig);
     void onWindowFocusChanged(boolean hasFocus, boolean isFullScreen);
     void openLogcat();
-    void attentionCurTimePlayed(long curTimePlayed, long leftTimePlay, int useCount);
+    void attentionCurTimePlayed(long curTimePlayed, long leftTimePlay, int isHoliday);
     void attentionTimeOver();
-    void attentionNonageCantPlay(String openId, String ap);
-    void requestPermissions(String[] deniedPermissions, boolean onestPass);
+    void attentionNonageCantPlay(String openId, String allowedSpan);
+    void requestPermissions(String[] deniedPermissions, boolean isNecessary);
     void versionInfo(String data);
     void gateInfo(String data);
     void getGameResUrls(String data);

@@ -380,8 +380,8 @@ public class InterfaceImpl {
 
     /***************************** anti-addiction *****************************/
 
-    public void attentionCurTimePlayed(long curTimePlayed, long leftTimePlay, int useCount) {
-        InterfaceImplHelper.getInstance().attentionCurTimePlayed(gameActivity, curTimePlayed, curTimePlayed + leftTimePlay, useCount);
+    public void attentionCurTimePlayed(long curTimePlayed, long leftTimePlay, int isHoliday) {
+        InterfaceImplHelper.getInstance().attentionCurTimePlayed(gameActivity, curTimePlayed, curTimePlayed + leftTimePlay, isHoliday);
     }
 
     public void attentionTimeOver() {
@@ -389,15 +389,15 @@ public class InterfaceImpl {
     }
 
     /**
-     * ap is the allowed span "start-end", e.g. "20:00-21:00".
+     * allowedSpan is "start-end", e.g. "20:00-21:00".
      */
-    public void attentionNonageCantPlay(String openId, String ap) {
-        String[] span = ap.split("-", 2);
+    public void attentionNonageCantPlay(String openId, String allowedSpan) {
+        String[] span = allowedSpan.split("-", 2);
         InterfaceImplHelper.getInstance().attentionNonageCantPlay(gameActivity, span[0], span.length > 1 ? span[1] : "");
     }
 
-    public void requestPermissions(String[] deniedPermissions, boolean onestPass) {
-        InterfaceImplHelper.getInstance().requestPermissions(gameActivity, deniedPermissions, onestPass);
+    public void requestPermissions(String[] deniedPermissions, boolean isNecessary) {
+        InterfaceImplHelper.getInstance().requestPermissions(gameActivity, deniedPermissions, isNecessary);
     }
 
     /***************************** game data *****************************/

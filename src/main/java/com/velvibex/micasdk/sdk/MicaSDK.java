@@ -152,8 +152,8 @@ public class MicaSDK implements IBaseMicaSDK {
     }
 
     @Override
-    public void attentionCurTimePlayed(long curTimePlayed, long leftTimePlay, int useCount) {
-        InterfaceImpl.getInstance().attentionCurTimePlayed(curTimePlayed, leftTimePlay, useCount);
+    public void attentionCurTimePlayed(long curTimePlayed, long leftTimePlay, int isHoliday) {
+        InterfaceImpl.getInstance().attentionCurTimePlayed(curTimePlayed, leftTimePlay, isHoliday);
     }
 
     @Override
@@ -162,13 +162,13 @@ public class MicaSDK implements IBaseMicaSDK {
     }
 
     @Override
-    public void attentionNonageCantPlay(String openId, String ap) {
-        InterfaceImpl.getInstance().attentionNonageCantPlay(openId, ap);
+    public void attentionNonageCantPlay(String openId, String allowedSpan) {
+        InterfaceImpl.getInstance().attentionNonageCantPlay(openId, allowedSpan);
     }
 
     @Override
-    public void requestPermissions(String[] deniedPermissions, boolean onestPass) {
-        InterfaceImpl.getInstance().requestPermissions(deniedPermissions, onestPass);
+    public void requestPermissions(String[] deniedPermissions, boolean isNecessary) {
+        InterfaceImpl.getInstance().requestPermissions(deniedPermissions, isNecessary);
     }
 
     @Override

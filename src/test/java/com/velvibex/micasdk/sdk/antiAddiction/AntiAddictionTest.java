@@ -44,7 +44,7 @@ public class AntiAddictionTest {
         login(run, phone);
         User minor = UserHelper.getInstance().getUser(run.game);
 
-        // played = cur, limit = cur + left, holiday = useCount
+        // played = cur, limit = cur + left, on a holiday
         MicaSDK.getInstance().attentionCurTimePlayed(3600, 1800, 1);
         assertEquals("您今日已累计游戏1.0小时。根据防沉迷规定，未成年人节假日每日游戏时长不得超过1.5小时。今日游戏时间已用完，请合理安排时间，注意休息。",
                 text(page(run), R.id.tv_mts_attention_detail));
