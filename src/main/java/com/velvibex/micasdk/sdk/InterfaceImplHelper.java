@@ -538,10 +538,10 @@ public class InterfaceImplHelper {
     /**
      * 数据埋点
      *
-     * @param shouldTrackType 数据埋点类型
-     * @param shouldExtInfo   额外参数
+     * @param trackType 数据埋点类型
+     * @param extInfo   额外参数
      */
-    public void trackRequest(@NonNull Activity activity, String shouldTrackType, ArrayMap<String, String> shouldExtInfo) {
+    public void trackRequest(@NonNull Activity activity, String trackType, ArrayMap<String, String> extInfo) {
         if (!NetU.isNetOK(activity)) {
             newMsgDialog(activity).setDurationMillis(3000)
                     .show(activity.getString(R.string.mts_need_check_net_setting));
@@ -587,19 +587,19 @@ public class InterfaceImplHelper {
         }
         Integer.parseInt(gameChannelIdStr);
 
-        String gameUserIdStr = shouldExtInfo.get("game_user_id");
+        String gameUserIdStr = extInfo.get("game_user_id");
         if (StringU.isNullOrEmpty(gameUserIdStr)) {
             LogU.e("trackRequest cant submit, param game_user_id is necessary!!! now it is : null");
             return;
         }
 
         // every extra entry, then the gathered values
-        HashMap<String, String> queryMap = new HashMap<>(shouldExtInfo);
+        HashMap<String, String> queryMap = new HashMap<>(extInfo);
         queryMap.put("openid", openIdStr);
         queryMap.put("game_name", gameName);
         queryMap.put("game_channel_id", gameChannelIdStr);
         queryMap.put("game_user_id", gameUserIdStr);
-        queryMap.put("track_type", shouldTrackType);
+        queryMap.put("track_type", trackType);
         ApiClientOther.getInstance()
                 .track(queryMap)
                 .subscribe(new Observer<Response<JsonObject>>() {
@@ -997,8 +997,8 @@ public class InterfaceImplHelper {
 
     /***************************** gate info *****************************/
 
-    public void getGateInfo(Activity activity, String operator) {
-        // operator is passed to the request unchanged. The data array is forwarded to the game as
+    public void getGateInfo(Activity activity, String versionName) {
+        // versionName is passed to the request unchanged. The data array is forwarded to the game as
         // its JSON text.
         if (!NetU.isNetOK(activity)) {
             InterfaceImpl.getInstance().getSdkCallback().onBack(
@@ -1010,7 +1010,7 @@ public class InterfaceImplHelper {
         }
 
         ApiClientConfig.getInstance()
-                .gateInfo(operator)
+                .gateInfo(versionName)
                 .subscribe(new Observer<Response<JsonArray>>() {
 
                     @Override
@@ -1067,7 +1067,7 @@ public class InterfaceImplHelper {
 
     /***************************** game res urls *****************************/
 
-    public void getGameResUrls(Activity activity, String operator) {
+    public void getGameResUrls(Activity activity, String versionName) {
         // Requires a valid activity and a finished init, because the resource list comes from
         // configs stored by analysisAndSaveConfigsJson.
         if (!ActivityU.isActivityValid(activity) || !InterfaceImpl.getInstance().isInitSuccess()) {
@@ -1144,7 +1144,7 @@ public class InterfaceImplHelper {
 
     /***************************** collect resource *****************************/
 
-    public void getCollectRes(Activity activity, String operator) {
+    public void getCollectRes(Activity activity, String versionName) {
         // Same flow as getVersionInfo, but the audit flag is the integer is_audit (1 means audit)
         // and the URLs sit under "urls". Exactly one GET_COLLECT_RES callback is sent per outcome.
         if (!NetU.isNetOK(activity)) {
@@ -1167,7 +1167,7 @@ public class InterfaceImplHelper {
         int gameChannelId = Integer.parseInt(gameChannelIdStr);
 
         ApiClientVersion.getInstance()
-                .getCollectRes(gameChannelId, operator)
+                .getCollectRes(gameChannelId, versionName)
                 .subscribe(new Observer<Response<JsonObject>>() {
 
                     @Override

@@ -57,21 +57,21 @@ public class ApiClientAccount {
         return ApiClientAccount.SingleTon.INSTANCE;
     }
 
-    public Observable<Response<JsonArray>> configs(@NonNull String gameChannelVersion,
-                                                  int osTypeId) {
+    public Observable<Response<JsonArray>> configs(@NonNull String gameName,
+                                                  int gameChannelId) {
         JsonObject params = new JsonObject();
-        params.addProperty("game_name", gameChannelVersion);
-        params.addProperty("game_channel_id", osTypeId);
+        params.addProperty("game_name", gameName);
+        params.addProperty("game_channel_id", gameChannelId);
         // The channel id is sent both in the path and in the body.
-        return apiCommon.postRespJA("configs/" + osTypeId, params);
+        return apiCommon.postRespJA("configs/" + gameChannelId, params);
     }
 
     public Observable<Response<JsonArray>> configs(RxFragment fragment,
-                                                  @NonNull String gameChannelVersion,
-                                                  int osTypeId) {
+                                                  @NonNull String gameName,
+                                                  int gameChannelId) {
         JsonObject params = new JsonObject();
-        params.addProperty("game_name", gameChannelVersion);
-        params.addProperty("game_channel_id", osTypeId);
+        params.addProperty("game_name", gameName);
+        params.addProperty("game_channel_id", gameChannelId);
         // Unlike the overload above, this posts to plain "configs" without the channel id in the
         // path.
         return apiCommon.postRespJA(fragment, "configs", params);

@@ -54,29 +54,29 @@ public class ApiClientConfig {
         return ApiClientConfig.SingleTon.INSTANCE;
     }
 
-    public Observable<Response<JsonArray>> gateInfo(String sdkVersionInt) {
+    public Observable<Response<JsonArray>> gateInfo(String version) {
         Map<String, String> map = new HashMap<>();
         // String.valueOf turns a null version into the text "null".
-        map.put("version", String.valueOf(sdkVersionInt));
+        map.put("version", String.valueOf(version));
         map.put("type_id", String.valueOf(1));
         return apiCommon.getRespJA("zone/gatelist", map);
     }
 
     //获取游戏资源地址
-    public Observable<Response<JsonObject>> getGameResUrls(String gameChannelVersion) {
+    public Observable<Response<JsonObject>> getGameResUrls(String version) {
         Map<String, String> map = new HashMap<>();
-        map.put("version", String.valueOf(gameChannelVersion));
+        map.put("version", String.valueOf(version));
         return apiCommon.getRespJB("game_resource", map);
     }
 
     public Observable<Response<JsonObject>> gameServiceState(RxFragment fragment,
-                                                             String gameName,
-                                                             String params) {
-        JsonObject paramsJS = new JsonObject();
-        // gameName must be a decimal integer string. Otherwise Integer.valueOf throws
+                                                             String gameChannelId,
+                                                             String account) {
+        JsonObject params = new JsonObject();
+        // gameChannelId must be a decimal integer string. Otherwise Integer.valueOf throws
         // NumberFormatException before any request is made.
-        paramsJS.addProperty("game_channel_id", Integer.valueOf(gameName));
-        paramsJS.addProperty("account", params);
-        return apiCommon.postRespJBNoCommonParams(fragment, "zone/state", paramsJS);
+        params.addProperty("game_channel_id", Integer.valueOf(gameChannelId));
+        params.addProperty("account", account);
+        return apiCommon.postRespJBNoCommonParams(fragment, "zone/state", params);
     }
 }

@@ -99,7 +99,7 @@ public class ApiClientOther {
                                                String idCards,
                                                int idType,
                                                String account,
-                                               String oldPw) {
+                                               String passwd) {
         // Sends the account and its password together with the identity data. The response is
         // parsed as a User.
         JsonObject params = new JsonObject();
@@ -107,7 +107,7 @@ public class ApiClientOther {
         params.addProperty("id_cards", idCards);
         params.addProperty("id_type", idType);
         params.addProperty("account", account);
-        params.addProperty("passwd", oldPw);
+        params.addProperty("passwd", passwd);
         return apiCommon.postRespUser(fragment, "account/realname", params);
     }
 

@@ -190,9 +190,9 @@ public class AgreementFrag extends BaseFragment {
             }
 
             @Override
-            public void onDownLoadStart(String md5, long contentLong) {
+            public void onDownLoadStart(String md5, long contentLength) {
                 downloadMd5 = md5;
-                downloadLength = contentLong;
+                downloadLength = contentLength;
             }
 
             @Override

@@ -32,7 +32,7 @@ public interface IPayView extends IBaseView {
     // 每月充值超过上限（元）
     void onOrderFailByOverMonthPayLimit(@NonNull String monthLimitYuan, @NonNull String alreadyYuan, @NonNull String leftYuan);
 
-    void isAliPaySanBox(boolean isSandBox);
+    void isAliPaySandBox(boolean isSandBox);
 
-    void isWXPaySanBox(boolean isSandBox);
+    void isWXPaySandBox(boolean isSandBox);
 }

@@ -239,12 +239,12 @@ public class PayFrag extends BaseBindPFragment implements IPayView {
     }
 
     @Override
-    public void isAliPaySanBox(boolean isSandBox) {
+    public void isAliPaySandBox(boolean isSandBox) {
         btn_mts_pay_way_ali.setText(isSandBox ? R.string.mts_pay_way_ali_sandbox : R.string.mts_pay_way_ali);
     }
 
     @Override
-    public void isWXPaySanBox(boolean isSandBox) {
+    public void isWXPaySandBox(boolean isSandBox) {
         btn_mts_pay_way_wx.setText(isSandBox ? R.string.mts_pay_way_wx_sandbox : R.string.mts_pay_way_wx);
     }
 

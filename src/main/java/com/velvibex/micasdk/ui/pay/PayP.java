@@ -71,18 +71,18 @@ public class PayP extends BasePresenter<IPayView> {
 
         // When the array is null, both stats ids are sent as empty strings. A non-null array must
         // hold at least two entries.
-        String sids[] = ThirdStatsU.getPayStatsParamArr(getActivity());
-        String mtsSid = "";
-        String mtsSid1 = "";
-        if (sids != null) {
-            mtsSid = sids[0];
-            mtsSid1 = sids[1];
+        String[] statsParams = ThirdStatsU.getPayStatsParamArr(getActivity());
+        String adId = "";
+        String adDevice = "";
+        if (statsParams != null) {
+            adId = statsParams[0];
+            adDevice = statsParams[1];
         }
         // With no stored user, an empty openId is sent.
         User user = UserHelper.getInstance().getUser(getActivity());
         String openId = user != null ?
                 user.getOpenId() : "";
-        ApiClientPay.getInstance().alipayCreateOrder(getFragment(), productPrice, productId, productName, getRequestId(), openId, mtsSid, mtsSid1).subscribe(new ObserverImpl<Response<JsonObject>>(getActivity()) {
+        ApiClientPay.getInstance().alipayCreateOrder(getFragment(), productPrice, productId, productName, getRequestId(), openId, adId, adDevice).subscribe(new ObserverImpl<Response<JsonObject>>(getActivity()) {
             @Override
             protected void onResSuccess(Response<JsonObject> response) {
                 // Cleared before parsing, so a parse exception below still frees the id.
@@ -153,12 +153,12 @@ public class PayP extends BasePresenter<IPayView> {
             getActivity().getMsgDialog().show(getActivity().getString(R.string.mts_need_check_net_setting));
             return;
         }
-        String sids[] = ThirdStatsU.getPayStatsParamArr(getActivity());
-        String mtsSid = "";
-        String mtsSid1 = "";
-        if (sids != null) {
-            mtsSid = sids[0];
-            mtsSid1 = sids[1];
+        String[] statsParams = ThirdStatsU.getPayStatsParamArr(getActivity());
+        String adId = "";
+        String adDevice = "";
+        if (statsParams != null) {
+            adId = statsParams[0];
+            adDevice = statsParams[1];
         }
 
         User user = UserHelper.getInstance().getUser(getActivity());
@@ -166,7 +166,7 @@ public class PayP extends BasePresenter<IPayView> {
                 user.getOpenId() : "";
 
         // Same flow as createOrderAli, but reports through the WX view callbacks.
-        ApiClientPay.getInstance().wxCreateOrder(getFragment(), productPrice, productId, productName, getRequestId(), openId, mtsSid, mtsSid1).subscribe(new ObserverImpl<Response<JsonObject>>(getActivity()) {
+        ApiClientPay.getInstance().wxCreateOrder(getFragment(), productPrice, productId, productName, getRequestId(), openId, adId, adDevice).subscribe(new ObserverImpl<Response<JsonObject>>(getActivity()) {
             @Override
             protected void onResSuccess(Response<JsonObject> response) {
                 clearRequestId();
@@ -276,10 +276,11 @@ public class PayP extends BasePresenter<IPayView> {
     /**
      * 向应用服务器发送订单确认
      *
-     * @param payWay  充值的第三方支付方式
-     * @param orderId 我方的订单 id
+     * @param confirmPath 所用第三方支付方式的订单确认路径（ApiMethod.ALIPAY_ORDER_CONFIRM 或 WX_ORDER_CONFIRM）
+     * @param orderId     我方的订单 id
+     * @param isSuccess   第三方支付是否成功
      */
-    public void confirmOrder(@NonNull String payWay, @NonNull String orderId, boolean flag) {
+    public void confirmOrder(@NonNull String confirmPath, @NonNull String orderId, boolean isSuccess) {
         // Skipped silently when the activity is invalid or offline; the caller gets no signal.
         if (!ActivityU.isActivityValid(getActivity()))
             return;
@@ -290,7 +291,7 @@ public class PayP extends BasePresenter<IPayView> {
 
         // The result is discarded: every observer callback is empty, so success and failure look
         // the same to the caller.
-        ApiClientPay.getInstance().orderConfirm(getActivity(), payWay, orderId, flag).subscribe(new Observer<Response<String>>() {
+        ApiClientPay.getInstance().orderConfirm(getActivity(), confirmPath, orderId, isSuccess).subscribe(new Observer<Response<String>>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -329,21 +330,19 @@ public class PayP extends BasePresenter<IPayView> {
                     if (response == null || response.getData() == null || response.getData().isJsonNull()) {
                         return;
                     }
-                    JsonObject orderInfo = response.getData();
-                    JsonElement aliSandbox = orderInfo.get("alipay_sandbox");
-                    JsonElement wxSandbox = orderInfo.get("weixin_sandbox");
+                    JsonObject payConfigs = response.getData();
+                    JsonElement aliSandbox = payConfigs.get("alipay_sandbox");
+                    JsonElement wxSandbox = payConfigs.get("weixin_sandbox");
 
                     // Unlike the order responses, a missing key is checked here, and that callback
                     // is simply skipped.
                     if (aliSandbox != null && !aliSandbox.isJsonNull()) {
-                        int ali = aliSandbox.getAsInt();
                         // Only the value 1 means sandbox; any other int reports false.
-                        getView().isAliPaySanBox(ali == 1);
+                        getView().isAliPaySandBox(aliSandbox.getAsInt() == 1);
                     }
 
                     if (wxSandbox != null && !wxSandbox.isJsonNull()) {
-                        int wx = wxSandbox.getAsInt();
-                        getView().isWXPaySanBox(wx == 1);
+                        getView().isWXPaySandBox(wxSandbox.getAsInt() == 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

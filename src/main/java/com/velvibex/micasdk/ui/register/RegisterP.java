@@ -42,12 +42,12 @@ public class RegisterP extends BasePresenter<IRegisterView> {
                 });
     }
 
-    public void phoneRegister(String phoneNum, String verify, String md5Pw, String code) {
+    public void phoneRegister(String phoneNum, String areaCode, String password, String verifyCode) {
         if (!NetU.isNetOK(getActivity())) {
             getActivity().getMsgDialog().show(getActivity().getString(R.string.mts_need_check_net_setting));
             return;
         }
-        ApiClientOther.getInstance().phoneRegister(getFragment(), phoneNum, verify, MD5U.encrypt(md5Pw), code)
+        ApiClientOther.getInstance().phoneRegister(getFragment(), phoneNum, areaCode, MD5U.encrypt(password), verifyCode)
                 .subscribe(new ObserverImpl<Response<JsonObject>>(getActivity()) {
                     @Override
                     protected void onResSuccess(Response<JsonObject> jsonObjectResponse) {
@@ -66,19 +66,19 @@ public class RegisterP extends BasePresenter<IRegisterView> {
                 });
     }
 
-    public void guestBindPhone(String phoneNum, String verify, String md5Pw) {
+    public void guestBindPhone(String phoneNum, String areaCode, String password) {
         if (!NetU.isNetOK(getActivity())) {
             getActivity().getMsgDialog().show(getActivity().getString(R.string.mts_need_check_net_setting));
             return;
         }
-        String md5PwT = MD5U.encrypt(md5Pw);
-        ApiClientAccount.getInstance().guestBindPhone(getFragment(), phoneNum, verify, md5PwT)
+        String md5Pw = MD5U.encrypt(password);
+        ApiClientAccount.getInstance().guestBindPhone(getFragment(), phoneNum, areaCode, md5Pw)
                 .subscribe(new ObserverImpl<Response<User>>(getActivity()) {
                     @Override
                     protected void onResSuccess(Response<User> userResponse) {
                         User user = userResponse.getData();
                         user.setPhoneNum(phoneNum);
-                        user.setMd5Pw(md5PwT);
+                        user.setMd5Pw(md5Pw);
                         UserHelper.getInstance().saveUser(RegisterP.this.getActivity(), user);
                         RegisterP.this.getView().onGuestBindSuccess(user);
                     }

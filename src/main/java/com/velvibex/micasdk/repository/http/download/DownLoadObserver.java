@@ -42,7 +42,7 @@ public abstract class DownLoadObserver<T> implements Observer<T> {
     public abstract void onProgress(int progress, long total);
 
     @WorkerThread
-    public abstract void onDownLoadStart(String md5, long contentLong);
+    public abstract void onDownLoadStart(String md5, long contentLength);
 
     /**
      * Streams the body into destFileDir/destFileName, replacing any existing file there. Returns
