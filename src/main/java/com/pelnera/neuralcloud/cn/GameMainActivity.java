@@ -116,7 +116,7 @@ public class GameMainActivity extends UnityPlayerActivity {
             // Looked up by reflection. Where the class or method is absent, the exception leaves
             // the result false.
             Class<?> classFTFeature = getClassLoader().loadClass("android.util.FtFeature");
-            Method method = classFTFeature.getMethod("isFeatureSupport", new Class[]{int.class});
+            Method method = classFTFeature.getMethod("isFeatureSupport", int.class);
             ret = (Boolean)method.invoke(classFTFeature, 0x20);
         }
         catch(Exception ex)

@@ -145,7 +145,7 @@ public class InterfaceImplHelper {
         String appUUID = NetU.getAppUUID(activity);
         String mac = NetU.getMAC(activity);
 
-        String gameName = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
+        String gameName = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
         if (StringU.isNullOrEmpty(gameName)) {
             showInitFailMsgDialog(activity, isRetry);
 
@@ -156,7 +156,7 @@ public class InterfaceImplHelper {
             return;
         }
 
-        String gameChannelIdStr = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelIdStr = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         // game_channel_id must be present as a numeric string before Integer.parseInt below.
         if (gameChannelIdStr == null || !StringU.checkStrIsNum(gameChannelIdStr)) {
             showInitFailMsgDialog(activity, isRetry);
@@ -439,14 +439,14 @@ public class InterfaceImplHelper {
             return;
         }
 
-        String gameName = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
+        String gameName = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
         if (StringU.isNullOrEmpty(gameName)) {
             LogU.e("announce get SDK configs request, gameName is null");
             checkedListener.onChecked(false);
             return;
         }
 
-        String gameChannelIdStr = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelIdStr = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (gameChannelIdStr == null || !StringU.checkStrIsNum(gameChannelIdStr)) {
             LogU.e("announce get SDK configs request, gameChanelId error");
             checkedListener.onChecked(false);
@@ -574,13 +574,13 @@ public class InterfaceImplHelper {
             return;
         }
 
-        String gameName = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
+        String gameName = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
         if (StringU.isNullOrEmpty(gameName)) {
             LogU.e("trackRequest cant submit, init param gameName is necessary!!! now it is : null");
             return;
         }
 
-        String gameChannelIdStr = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelIdStr = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (gameChannelIdStr == null || !StringU.checkStrIsNum(gameChannelIdStr)) {
             LogU.e("trackRequest cant submit, init param game_channel_id must be a number!!! now it is : " + gameChannelIdStr);
             return;
@@ -896,7 +896,7 @@ public class InterfaceImplHelper {
             return;
         }
 
-        String gameChannelIdStr = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelIdStr = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (gameChannelIdStr == null || !StringU.checkStrIsNum(gameChannelIdStr)) {
             InterfaceImpl.getInstance().getSdkCallback().onBack(
                     MTSCallBackEventType.VERSION_INFO_FAIL, CallbackDataCreateU.emptyData());
@@ -1105,7 +1105,7 @@ public class InterfaceImplHelper {
                 e.printStackTrace();
             }
         }
-        String gameChannelId = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelId = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
 
         StringBuilder resultSB = new StringBuilder("{");
         for (JsonElement jsonElement : gameResArr) {
@@ -1156,7 +1156,7 @@ public class InterfaceImplHelper {
             return;
         }
 
-        String gameChannelIdStr = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelIdStr = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (gameChannelIdStr == null || !StringU.checkStrIsNum(gameChannelIdStr)) {
             InterfaceImpl.getInstance().getSdkCallback().onBack(
                     MTSCallBackEventType.GET_COLLECT_RES_FAIL, CallbackDataCreateU.emptyData());
@@ -1266,7 +1266,7 @@ public class InterfaceImplHelper {
      */
     public void getGameServiceState(@NonNull BaseFragment fragment,
                                     OnGameServiceStateChecked checkedListener) {
-        String channelId = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String channelId = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (channelId == null || !StringU.checkStrIsNum(channelId)) {
             gameServiceClosed(checkedListener,
                     fragment.getString(R.string.mts_game_service_state_request_error));

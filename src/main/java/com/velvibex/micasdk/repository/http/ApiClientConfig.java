@@ -36,7 +36,7 @@ public class ApiClientConfig {
     }
 
     public void reInit() {
-        String baseUrl = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_CONFIG_BASE_URL);
+        String baseUrl = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_CONFIG_BASE_URL);
         if (StringU.isNullOrEmpty(baseUrl)) {
             baseUrl = BASE_URL_TEMP;
         }

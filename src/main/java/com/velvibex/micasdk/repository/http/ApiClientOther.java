@@ -38,8 +38,7 @@ public class ApiClientOther {
     }
 
     public void reInit() {
-        // Throws ClassCastException if the init param holds something other than a String.
-        String baseUrl = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_OTHER_BASE_URL);
+        String baseUrl = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_OTHER_BASE_URL);
         if (StringU.isNullOrEmpty(baseUrl)) {
             baseUrl = BASE_URL_TEMP;
         }

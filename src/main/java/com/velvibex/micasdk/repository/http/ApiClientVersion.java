@@ -34,8 +34,7 @@ public class ApiClientVersion {
     }
 
     public void reInit() {
-        // Throws ClassCastException if the init param holds something other than a String.
-        String baseUrl = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_COLLECT_RES_CONST_BASE_URL);
+        String baseUrl = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_COLLECT_RES_CONST_BASE_URL);
         if (StringU.isNullOrEmpty(baseUrl)) {
             baseUrl = BASE_URL_TEMP;
         }

@@ -45,7 +45,7 @@ public class ApiCommon {
         if (InterfaceImpl.getInstance().getInitParams() == null)
             return jsonObject;
 
-        String gameName = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
+        String gameName = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
         if (gameName == null)
             LogU.e("init param gameName is necessary!!! now it is : " + "null");
         // A missing game name is only logged. The request still goes out, with an empty string.
@@ -54,7 +54,7 @@ public class ApiCommon {
         // Stays -1 when the channel id is absent or not numeric. The server then receives -1, and
         // the call is not stopped.
         int gameChannelId_int = -1;
-        String gameChannelId_str = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelId_str = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (gameChannelId_str != null && StringU.checkStrIsNum(gameChannelId_str))
             gameChannelId_int = Integer.parseInt(gameChannelId_str);
         else

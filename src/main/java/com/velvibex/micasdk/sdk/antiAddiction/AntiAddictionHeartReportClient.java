@@ -39,7 +39,7 @@ public class AntiAddictionHeartReportClient {
             return;
         }
         int game_channel_id = -1;
-        String game_channel_id_str = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String game_channel_id_str = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         if (game_channel_id_str != null && StringU.checkStrIsNum(game_channel_id_str)) {
             game_channel_id = Integer.parseInt(game_channel_id_str);
         } else {
@@ -72,7 +72,7 @@ public class AntiAddictionHeartReportClient {
             onAntiAddictionHeartCallback.onPass();
             return;
         }
-        String url = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_ANTI_BASE_URL);
+        String url = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_ANTI_BASE_URL);
         if (StringU.isNullOrEmpty(url)) {
             url = "http://xxxxxxxxxxxxx/";
         }

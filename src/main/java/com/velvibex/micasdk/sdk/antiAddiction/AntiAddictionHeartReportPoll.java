@@ -43,7 +43,7 @@ public class AntiAddictionHeartReportPoll {
             LogU.d("start isMustAntiAddiction false");
             return;
         }
-        String url = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_ANTI_BASE_URL);
+        String url = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_ANTI_BASE_URL);
         if (StringU.isNullOrEmpty(url)) {
             LogU.d("SDK_ANTI_BASE_URL isNullOrEmpty  false");
             return;

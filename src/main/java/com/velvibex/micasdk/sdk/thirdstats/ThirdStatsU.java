@@ -22,7 +22,7 @@ public class ThirdStatsU {
     }
 
     public static void init(Activity activity) {
-        String baseUrl = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_STATS_BASE_URL);
+        String baseUrl = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_STATS_BASE_URL);
         ReYunTracking.init(activity, getGameChannelId(), baseUrl);
     }
 
@@ -46,7 +46,7 @@ public class ThirdStatsU {
 
     // -1 when the init param is missing or not a number, as the other requests send it
     private static int getGameChannelId() {
-        String gameChannelIdStr = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
+        String gameChannelIdStr = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_CHANNEL_ID);
         return gameChannelIdStr != null && StringU.checkStrIsNum(gameChannelIdStr) ? Integer.parseInt(gameChannelIdStr) : -1;
     }
 }

@@ -109,12 +109,12 @@ public class AttentionGuestLoginLogoutPayLimitFrag
 
     @Override
     protected void initViews() {
-        this.tv_mts_title_name = (TextView) rootView.findViewById(R.id.tv_mts_title_name);
-        this.tv_mts_attention_detail = (TextView) rootView.findViewById(R.id.tv_mts_attention_detail);
-        this.btn_mts_attention_single = (Button) rootView.findViewById(R.id.btn_mts_attention_single);
-        this.rl_mts_attention_double = (RelativeLayout) rootView.findViewById(R.id.rl_mts_attention_double);
-        this.btn_mts_attention_double_01 = (Button) rootView.findViewById(R.id.btn_mts_attention_double_01);
-        this.btn_mts_attention_double_02 = (Button) rootView.findViewById(R.id.btn_mts_attention_double_02);
+        this.tv_mts_title_name = rootView.findViewById(R.id.tv_mts_title_name);
+        this.tv_mts_attention_detail = rootView.findViewById(R.id.tv_mts_attention_detail);
+        this.btn_mts_attention_single = rootView.findViewById(R.id.btn_mts_attention_single);
+        this.rl_mts_attention_double = rootView.findViewById(R.id.rl_mts_attention_double);
+        this.btn_mts_attention_double_01 = rootView.findViewById(R.id.btn_mts_attention_double_01);
+        this.btn_mts_attention_double_02 = rootView.findViewById(R.id.btn_mts_attention_double_02);
 
         this.tv_mts_title_name.setText(R.string.mts_attention);
 

@@ -110,12 +110,12 @@ public class AttentionNonagePayNoticeFrag
 
     @Override
     protected void initViews() {
-        this.tv_mts_title_name = (TextView) this.rootView.findViewById(R.id.tv_mts_title_name);
-        this.tv_mts_attention_detail = (TextView) this.rootView.findViewById(R.id.tv_mts_attention_detail);
-        this.tv_mts_attention_notice = (TextView) this.rootView.findViewById(R.id.tv_mts_attention_notice);
-        this.ll_mts_to_click_today_no_notice = (LinearLayout) this.rootView.findViewById(R.id.ll_mts_to_click_today_no_notice);
-        this.iv_mts_is_today_notice = (ImageView) this.rootView.findViewById(R.id.iv_mts_is_today_notice);
-        this.btn_mts_make_sure = (Button) this.rootView.findViewById(R.id.btn_mts_make_sure);
+        this.tv_mts_title_name = this.rootView.findViewById(R.id.tv_mts_title_name);
+        this.tv_mts_attention_detail = this.rootView.findViewById(R.id.tv_mts_attention_detail);
+        this.tv_mts_attention_notice = this.rootView.findViewById(R.id.tv_mts_attention_notice);
+        this.ll_mts_to_click_today_no_notice = this.rootView.findViewById(R.id.ll_mts_to_click_today_no_notice);
+        this.iv_mts_is_today_notice = this.rootView.findViewById(R.id.iv_mts_is_today_notice);
+        this.btn_mts_make_sure = this.rootView.findViewById(R.id.btn_mts_make_sure);
 
         this.tv_mts_title_name.setText(R.string.mts_attention);
 

@@ -389,7 +389,7 @@ public class LoginFrag extends BaseBindPFragment implements ILoginView
             return;
         }
         
-        RecyclerView rv_remember_account = (RecyclerView) popupWindowHelper.getPopupWindow().getContentView().findViewById(R.id.rv_remember_account);
+        RecyclerView rv_remember_account = popupWindowHelper.getPopupWindow().getContentView().findViewById(R.id.rv_remember_account);
         //rv已设置过adapter时，不再重复加载数据
         if (rv_remember_account.getAdapter() != null)
         {

@@ -28,7 +28,6 @@ import com.velvibex.micasdk.custom.views.AgreementScrollView;
 import com.velvibex.micasdk.custom.views.seek.OnRangeChangedListener;
 import com.velvibex.micasdk.custom.views.seek.RangeSeekBar;
 import com.velvibex.micasdk.custom.views.seek.VerticalRangeSeekBar;
-import com.velvibex.micasdk.repository.bean.IdCardType;
 import com.velvibex.micasdk.repository.bean.User;
 import com.velvibex.micasdk.sdk.InterfaceImpl;
 import com.velvibex.micasdk.sdk.utils.CallbackDataCreateU;
@@ -235,7 +234,7 @@ public class RealNameFrag extends BaseBindPFragment implements IRealNameView {
             public void onSure() {
                 // Uses the first id card type, so the presenter's list must be non-empty by the
                 // time the user confirms.
-                realNameP.realName(realName, idCard, ((IdCardType) realNameP.getIdCardTypeList().get(0)).getId());
+                realNameP.realName(realName, idCard, realNameP.getIdCardTypeList().get(0).getId());
             }
 
             @Override

@@ -44,10 +44,10 @@ public class ForgetPwFrag extends BaseFragment {
 
     @Override
     protected void initViews() {
-        fl_mts_title_back = (FrameLayout) rootView.findViewById(R.id.fl_mts_title_back);
-        tv_mts_title_name = (TextView) rootView.findViewById(R.id.tv_mts_title_name);
-        btn_mts_reset_pw_by_phone = (Button) rootView.findViewById(R.id.btn_mts_reset_pw_by_phone);
-        btn_mts_reset_pw_by_email = (Button) rootView.findViewById(R.id.btn_mts_reset_pw_by_email);
+        fl_mts_title_back = rootView.findViewById(R.id.fl_mts_title_back);
+        tv_mts_title_name = rootView.findViewById(R.id.tv_mts_title_name);
+        btn_mts_reset_pw_by_phone = rootView.findViewById(R.id.btn_mts_reset_pw_by_phone);
+        btn_mts_reset_pw_by_email = rootView.findViewById(R.id.btn_mts_reset_pw_by_email);
 
         tv_mts_title_name.setText(R.string.mts_forget_pw_1);
         fl_mts_title_back.setVisibility(View.VISIBLE);

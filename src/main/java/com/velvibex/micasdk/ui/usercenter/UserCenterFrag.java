@@ -177,7 +177,7 @@ public class UserCenterFrag extends BaseFragment {
         btn_mts_customer_service.setOnClickListener(new OnceClickListener() {
             @Override
             public void onOnceClick(View v) {
-                String csBaseUrl = (String) InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_CS_BASE_URL);
+                String csBaseUrl = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.SDK_CS_BASE_URL);
                 CSLib.start(activity, csBaseUrl, UserHelper.getInstance().getToken(activity));
             }
         });
