@@ -34,6 +34,7 @@ import com.velvibex.baselib.utils.TimeU;
 import com.velvibex.micasdk.R;
 import com.velvibex.micasdk.base.BaseActivity;
 import com.velvibex.micasdk.base.BaseFragment;
+import com.velvibex.micasdk.config.SDKConfig;
 import com.velvibex.micasdk.custom.notify.LoadingDialog;
 import com.velvibex.micasdk.custom.notify.MsgDialog;
 import com.velvibex.micasdk.custom.notify.OneBtnNoticeDialog;
@@ -365,7 +366,7 @@ public class InterfaceImplHelper {
         }
 
         // 本地没有文件，返回false
-        File userAgreementFile = new File(BaseConfig.getSdkFiles(activity), "/user_agreement.txt");
+        File userAgreementFile = new File(BaseConfig.getSdkFiles(activity), SDKConfig.AGREEMENT_FILE_NAME);
         if (!userAgreementFile.exists()) {
             return false;
         }
@@ -374,7 +375,7 @@ public class InterfaceImplHelper {
         // equal FileU.calculateBase64Md5 of the file, so both sides must use the same encoding of
         // the digest.
         String fileMd5Remote = ConfigsHelper.getInstance().getAgreementFileMd5(activity);
-        String fileMd5 = "-1111";
+        String fileMd5 = ConfigsHelper.FILE_READ_DEFAULT_MD5;
         try {
             fileMd5 = FileU.calculateBase64Md5(userAgreementFile.getAbsolutePath());
         } catch (IOException e) {
@@ -386,11 +387,8 @@ public class InterfaceImplHelper {
     }
 
     public void downLoadAgreement(Activity activity, String fileUrl, DownLoadObserver<File> observer) {
-        // The same "/user_agreement.txt" name under BaseConfig.getSdkFiles is used by
-        // isLocalAgreementFileValid and deleteAgreementFileWhenFail, and it must stay the same in
-        // all three places.
         new DownloadAPI().downloadFile(fileUrl, BaseConfig.getSdkFiles(activity),
-                "/user_agreement.txt", observer);
+                SDKConfig.AGREEMENT_FILE_NAME, observer);
     }
 
     /**
@@ -411,7 +409,7 @@ public class InterfaceImplHelper {
      */
     public void deleteAgreementFileWhenFail(Activity activity) {
         // Deleting the file makes isLocalAgreementFileValid report false on the next check.
-        File userAgreementFile = new File(BaseConfig.getSdkFiles(activity), "/user_agreement.txt");
+        File userAgreementFile = new File(BaseConfig.getSdkFiles(activity), SDKConfig.AGREEMENT_FILE_NAME);
         if (userAgreementFile.exists()) {
             userAgreementFile.delete();
         }

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.velvibex.baselib.sdk.constant.MTSInitParamKey;
 import com.velvibex.baselib.utils.LogU;
 import com.velvibex.baselib.utils.StringU;
+import com.velvibex.micasdk.config.SDKConfig;
 import com.velvibex.micasdk.repository.http.response.Response;
 import com.velvibex.micasdk.sdk.InterfaceImpl;
 import com.trello.rxlifecycle3.components.support.RxFragment;
@@ -63,7 +64,7 @@ public class ApiClientPay {
         JsonObject params = new JsonObject();
         // Currency is always CNY. Amount is a long, so it is sent as an integer with no fractional
         // part.
-        params.addProperty("monetary_unit", "CNY");//货币类型
+        params.addProperty("monetary_unit", SDKConfig.MONETARY_UNIT);//货币类型
         params.addProperty("amount", amount);//充值金额
         params.addProperty("product_id", productId);//商品id
         params.addProperty("subject", subject);//商品标题
@@ -96,7 +97,7 @@ public class ApiClientPay {
                                                           String ad_id,
                                                           String ad_device) {
         JsonObject params = new JsonObject();
-        params.addProperty("monetary_unit", "CNY");//货币类型
+        params.addProperty("monetary_unit", SDKConfig.MONETARY_UNIT);//货币类型
         params.addProperty("amount", amount);//充值金额
         params.addProperty("product_id", productId);//商品id
         params.addProperty("subject", subject);//商品标题

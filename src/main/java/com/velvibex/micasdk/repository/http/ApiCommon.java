@@ -8,6 +8,7 @@ import com.velvibex.baselib.sdk.constant.MTSInitParamKey;
 import com.velvibex.baselib.utils.LogU;
 import com.velvibex.baselib.utils.NetU;
 import com.velvibex.baselib.utils.StringU;
+import com.velvibex.micasdk.config.SDKConfig;
 import com.velvibex.micasdk.repository.bean.User;
 import com.velvibex.micasdk.repository.http.response.Response;
 import com.velvibex.micasdk.repository.sharedpf.UserHelper;
@@ -47,7 +48,7 @@ public class ApiCommon {
 
         String gameName = InterfaceImpl.getInstance().getInitParams().get(MTSInitParamKey.GAME_NAME);
         if (gameName == null)
-            LogU.e("init param gameName is necessary!!! now it is : " + "null");
+            LogU.e("init param gameName is necessary!!! now it is : null");
         // A missing game name is only logged. The request still goes out, with an empty string.
         jsonObject.addProperty("game_name", gameName == null ? "" : gameName);
 
@@ -63,8 +64,8 @@ public class ApiCommon {
 
         jsonObject.addProperty("device_num", NetU.getAppUUID(context));
         jsonObject.addProperty("mac", NetU.getMAC(context));
-        jsonObject.addProperty("os", 1);
-        jsonObject.addProperty("language", "cn");
+        jsonObject.addProperty("os", SDKConfig.OS);
+        jsonObject.addProperty("language", SDKConfig.LANGUAGE);
         return jsonObject;
     }
 

@@ -262,7 +262,7 @@ public class LoginFrag extends BaseBindPFragment implements ILoginView
             return;
         }
         clearTextViewWarning();
-        loginP.phoneLogin(account, "+86", password);
+        loginP.phoneLogin(account, SDKConfig.PHONE_AREA, password);
     }
     
     private void emailLogin()
@@ -397,7 +397,7 @@ public class LoginFrag extends BaseBindPFragment implements ILoginView
         }
         rv_remember_account.setLayoutManager(new LinearLayoutManager(activity));
         rv_remember_account.setHasFixedSize(true);
-        rv_remember_account.addItemDecoration(new RVDecoration(activity, 0.5F, getResources().getColor(R.color.mts_edit_row_divider)));
+        rv_remember_account.addItemDecoration(new RVDecoration(activity, SDKConfig.ITEM_LINE_DECORATION, getResources().getColor(R.color.mts_edit_row_divider)));
         rv_remember_account.setNestedScrollingEnabled(false);
         
         List<User> userList = UserHelper.getInstance().getUserList(activity);

@@ -30,6 +30,7 @@ import com.velvibex.micasdk.R;
 import com.velvibex.micasdk.base.BaseActivity;
 import com.velvibex.micasdk.base.BaseMultiplePFragment;
 import com.velvibex.micasdk.base.BasePresenter;
+import com.velvibex.micasdk.config.SDKConfig;
 import com.velvibex.micasdk.config.enums.RealNameType;
 import com.velvibex.micasdk.repository.bean.User;
 import com.velvibex.micasdk.repository.sharedpf.ConfigsHelper;
@@ -302,7 +303,7 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
         timer.start();
         btn_mts_get_verify_code.setClickable(false);
 
-        registerP.getVerifyCode(account, "+86");
+        registerP.getVerifyCode(account, SDKConfig.PHONE_AREA);
     }
 
     private class CodeCountDownTimer extends CountDownTimer {
@@ -366,7 +367,7 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
 
         registerP.phoneRegister(
                 account,
-                "+86",
+                SDKConfig.PHONE_AREA,
                 pw,
                 verifyCode
         );
@@ -413,7 +414,7 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
             setTextViewWarning(R.string.mts_pw_format_error);
         } else {
             clearTextViewWarning();
-            loginP.phoneLogin(account, "+86", pw);
+            loginP.phoneLogin(account, SDKConfig.PHONE_AREA, pw);
         }
     }
 
@@ -434,7 +435,7 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
             setTextViewWarning(R.string.mts_pw_format_error);
         } else {
             clearTextViewWarning();
-            registerP.guestBindPhone(account, "+86", pw);
+            registerP.guestBindPhone(account, SDKConfig.PHONE_AREA, pw);
         }
     }
 
