@@ -1,6 +1,6 @@
 package com.velvibex.micasdk.base;
 
-import androidx.annotation.IdRes;
+import androidx.annotation.StringRes;
 
 /**
  * Implemented by BaseActivity and BaseFragment; the fragment forwards text toasts to its activity.
@@ -9,7 +9,7 @@ public interface IBaseView {
     void toastI(String text);
     void toastW(String text);
     void toastE(String text);
-    void toastI(@IdRes int resId);
-    void toastE(@IdRes int resId);
-    void toastW(@IdRes int resId);
+    void toastI(@StringRes int resId);
+    void toastE(@StringRes int resId);
+    void toastW(@StringRes int resId);
 }

@@ -244,34 +244,34 @@ public class FoundationActivity extends BaseActivity {
                 if (antiParams == null || antiParams.isEmpty()) {
                     return;
                 }
-                String time1 = antiParams.get(AntiParamsKey.PLAYED_TIME_H);
-                String time2 = antiParams.get(AntiParamsKey.PLAY_TIME_UPPER_LIMIT_H);
-                if (StringU.isNotNullOrEmpty(time1)) {
+                String normalPlayedH = antiParams.get(AntiParamsKey.PLAYED_TIME_H);
+                String normalUpperLimitH = antiParams.get(AntiParamsKey.PLAY_TIME_UPPER_LIMIT_H);
+                if (StringU.isNotNullOrEmpty(normalPlayedH)) {
                     // A missing upper limit is passed as "" rather than null.
-                    time2 = StringU.isNullOrEmpty(time2) ? "" : time2;
-                    fragBackTool.show(SDKConfig.CONTAINER_ID, AttentionGameTimeLimitFrag.newInstance(this, AttentionGameTimeLimitType.NONAGE_GAME_TIME_NORMAL_DAY, time1, time2), true);
+                    normalUpperLimitH = StringU.isNullOrEmpty(normalUpperLimitH) ? "" : normalUpperLimitH;
+                    fragBackTool.show(SDKConfig.CONTAINER_ID, AttentionGameTimeLimitFrag.newInstance(this, AttentionGameTimeLimitType.NONAGE_GAME_TIME_NORMAL_DAY, normalPlayedH, normalUpperLimitH), true);
                 }
                 break;
             case NONAGE_TIME_OVER_HOLIDAY:
                 if (antiParams == null || antiParams.isEmpty()) {
                     return;
                 }
-                String timeH00 = antiParams.get(AntiParamsKey.PLAYED_TIME_H);
-                String timeH01 = antiParams.get(AntiParamsKey.PLAY_TIME_UPPER_LIMIT_H);
-                if (StringU.isNotNullOrEmpty(timeH00)) {
-                    timeH01 = StringU.isNullOrEmpty(timeH01) ? "" : timeH01;
-                    fragBackTool.show(SDKConfig.CONTAINER_ID, AttentionGameTimeLimitFrag.newInstance(this, AttentionGameTimeLimitType.NONAGE_GAME_TIME_HOLIDAY, timeH00, timeH01), true);
+                String holidayPlayedH = antiParams.get(AntiParamsKey.PLAYED_TIME_H);
+                String holidayUpperLimitH = antiParams.get(AntiParamsKey.PLAY_TIME_UPPER_LIMIT_H);
+                if (StringU.isNotNullOrEmpty(holidayPlayedH)) {
+                    holidayUpperLimitH = StringU.isNullOrEmpty(holidayUpperLimitH) ? "" : holidayUpperLimitH;
+                    fragBackTool.show(SDKConfig.CONTAINER_ID, AttentionGameTimeLimitFrag.newInstance(this, AttentionGameTimeLimitType.NONAGE_GAME_TIME_HOLIDAY, holidayPlayedH, holidayUpperLimitH), true);
                 }
                 break;
             case GUEST_TIME_OVER:
                 if (antiParams == null || antiParams.isEmpty()) {
                     return;
                 }
-                String time10 = antiParams.get(AntiParamsKey.PLAYED_TIME_H);
-                String time20 = antiParams.get(AntiParamsKey.PLAY_TIME_UPPER_LIMIT_H);
-                if (StringU.isNotNullOrEmpty(time10)) {
-                    time20 = StringU.isNullOrEmpty(time20) ? "" : time20;
-                    fragBackTool.show(SDKConfig.CONTAINER_ID, AttentionGameTimeLimitFrag.newInstance(this, AttentionGameTimeLimitType.GUEST_GAME_TIME, time10, time20), true);
+                String guestPlayedH = antiParams.get(AntiParamsKey.PLAYED_TIME_H);
+                String guestUpperLimitH = antiParams.get(AntiParamsKey.PLAY_TIME_UPPER_LIMIT_H);
+                if (StringU.isNotNullOrEmpty(guestPlayedH)) {
+                    guestUpperLimitH = StringU.isNullOrEmpty(guestUpperLimitH) ? "" : guestUpperLimitH;
+                    fragBackTool.show(SDKConfig.CONTAINER_ID, AttentionGameTimeLimitFrag.newInstance(this, AttentionGameTimeLimitType.GUEST_GAME_TIME, guestPlayedH, guestUpperLimitH), true);
                 }
                 break;
             case NONAGE_CANT_CHARGE:

@@ -128,8 +128,8 @@ public class AttentionGuestLoginLogoutPayLimitFrag
      * Stores the type that both double-button handlers dispatch on, so a reset changes their
      * behaviour without rebinding listeners.
      */
-    public void resetUIByType(AttentionLoginLogoutPayLimitType aType) {
-        this.attentionType = aType;
+    public void resetUIByType(AttentionLoginLogoutPayLimitType type) {
+        this.attentionType = type;
 
         // NONAGE_CANT_CHARGE is the only type that shows the single button. Every other type shows
         // the two-button row.

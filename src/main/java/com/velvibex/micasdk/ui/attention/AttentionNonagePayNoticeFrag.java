@@ -79,13 +79,13 @@ public class AttentionNonagePayNoticeFrag
         @NonNull String wxAppId,
         @NonNull String wxPartnerId
     ) {
-        // An existing instance found by tag is reused. resetUIByParams only assigns fields, so it
+        // An existing instance found by tag is reused. resetByParams only assigns fields, so it
         // needs no views to exist yet.
         AttentionNonagePayNoticeFrag frag = (AttentionNonagePayNoticeFrag) activity.getSupportFragmentManager().findFragmentByTag(AttentionNonagePayNoticeFrag.class.getCanonicalName());
         if (null == frag) {
             frag = new AttentionNonagePayNoticeFrag();
         } else {
-            frag.resetUIByParams(amount, productId, subject, wxAppId, wxPartnerId);
+            frag.resetByParams(amount, productId, subject, wxAppId, wxPartnerId);
         }
 
         Bundle bundle = new Bundle();
@@ -105,7 +105,7 @@ public class AttentionNonagePayNoticeFrag
     }
 
     @Override
-    protected void onCreateView(@NonNull LayoutInflater aInflater, @Nullable ViewGroup aContainer, @Nullable Bundle aBundle, View aRv) {
+    protected void onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState, View rootView) {
     }
 
     @Override
@@ -127,12 +127,11 @@ public class AttentionNonagePayNoticeFrag
         }
 
         // A missing amount becomes "-1" here, unlike the "" field default.
-        String tAmount = getArguments().getString(AMOUNT, "-1");
-        String tProductId = getArguments().getString(PRODUCT_ID, "");
-        String tSubject = getArguments().getString(SUBJECT, "");
-        String tWxAppId = getArguments().getString(WX_APP_ID, "");
-        String tWxPartnerId = getArguments().getString(WX_PARTNER_ID, "");
-        resetUIByParams(tAmount, tProductId, tSubject, tWxAppId, tWxPartnerId);
+        resetByParams(getArguments().getString(AMOUNT, "-1"),
+                getArguments().getString(PRODUCT_ID, ""),
+                getArguments().getString(SUBJECT, ""),
+                getArguments().getString(WX_APP_ID, ""),
+                getArguments().getString(WX_PARTNER_ID, ""));
     }
 
     /**
@@ -144,7 +143,7 @@ public class AttentionNonagePayNoticeFrag
      * @param wxAppId   微信APPId
      * @param wxPartnerId 微信商家Id
      */
-    private void resetUIByParams(
+    private void resetByParams(
         @NonNull String amount,
         @NonNull String productId,
         @NonNull String subject,
@@ -180,8 +179,8 @@ public class AttentionNonagePayNoticeFrag
                 // The preference is written only when the box is checked at confirm time. If no
                 // stored user exists, the account is "".
                 if (isCheckTodayNo) {
-                    User tUser = UserHelper.getInstance().getUser(activity);
-                    ConfigsHelper.getInstance().setNonageOver8PayNoticeTodayNotShow(activity, null != tUser ? tUser.getAccount() : "");
+                    User user = UserHelper.getInstance().getUser(activity);
+                    ConfigsHelper.getInstance().setNonageOver8PayNoticeTodayNotShow(activity, null != user ? user.getAccount() : "");
                 }
 
                 // Payment always continues after confirming, whether or not the box is checked.

@@ -131,8 +131,8 @@ public class RealNameFrag extends BaseBindPFragment implements IRealNameView {
         tv_mts_title_name.setText(R.string.mts_real_name_title);
 
         // Needs arguments set by newInstance. A missing type falls back to LOGIN.
-        Serializable realNameTyp = getArguments().getSerializable(REAL_NAME_TYPE);
-        resetType(realNameTyp != null ? (RealNameType) realNameTyp : RealNameType.LOGIN);
+        Serializable type = getArguments().getSerializable(REAL_NAME_TYPE);
+        resetType(type != null ? (RealNameType) type : RealNameType.LOGIN);
     }
 
     public void resetType(RealNameType realNameType) {
@@ -167,7 +167,7 @@ public class RealNameFrag extends BaseBindPFragment implements IRealNameView {
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                 // The reverse mapping multiplies by the scrollable range, content height minus
                 // viewport. Example: 0.25 of 1500 - 500 scrolls to 250.
-                final float per = (leftValue * 1f) / view.getMaxProgress();
+                final float per = leftValue / view.getMaxProgress();
                 // Only user drags scroll the view, so setProgress from the touch listener cannot
                 // feed back into scrolling.
                 if (isFromUser) {

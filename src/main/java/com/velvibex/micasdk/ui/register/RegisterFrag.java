@@ -187,12 +187,12 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
         );
         edt_mts_account.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only the account field decides the code button. The submit button needs all
                 // three fields.
                 judgeGetCodeIsCanClick();
@@ -206,12 +206,12 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
         });
         edt_mts_pw.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 judgeSubmitIsCanClick();
             }
 
@@ -222,12 +222,12 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
         });
         edt_mts_verify_code.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 judgeSubmitIsCanClick();
             }
 
@@ -308,15 +308,15 @@ public class RegisterFrag extends BaseMultiplePFragment implements IRegisterView
 
     private class CodeCountDownTimer extends CountDownTimer {
 
-        public CodeCountDownTimer(Long millisInFuture, Long countDownInterval) {
+        public CodeCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onTick(long l) {
-            // Seconds are truncated, e.g. l = 45300 shows "(45s)".
-            btn_mts_get_verify_code.setText(getString(R.string.mts_retry_get_verify) + "(" + (l / 1000) + "s)");
+        public void onTick(long millisUntilFinished) {
+            // Seconds are truncated, e.g. 45300 ms left shows "(45s)".
+            btn_mts_get_verify_code.setText(getString(R.string.mts_retry_get_verify) + "(" + (millisUntilFinished / 1000) + "s)");
         }
 
         @Override

@@ -284,8 +284,8 @@ public class ResetPwFrag extends BaseBindPFragment implements IResetPwView {
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onTick(long l) {
-            btn_mts_get_verify_code.setText(getString(R.string.mts_retry_get_verify) + "(" + (l / 1000) + "s)");
+        public void onTick(long millisUntilFinished) {
+            btn_mts_get_verify_code.setText(getString(R.string.mts_retry_get_verify) + "(" + (millisUntilFinished / 1000) + "s)");
         }
 
         @Override
