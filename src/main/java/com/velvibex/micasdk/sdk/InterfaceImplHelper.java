@@ -922,10 +922,10 @@ public class InterfaceImplHelper {
                                     // IsAudit is required; if it is missing, the exception path
                                     // reports VERSION_INFO_FAIL. The value is stored on the
                                     // singleton before any base URL or init work.
-                                    boolean isMSDKConfigsMustCanCover = dataJO.get("IsAudit").getAsBoolean();
-                                    InterfaceImplHelper.getInstance().isMSDKConfigsMustCanCover = isMSDKConfigsMustCanCover;
+                                    boolean isAudit = dataJO.get("IsAudit").getAsBoolean();
+                                    isMSDKConfigsMustCanCover = isAudit;
 
-                                    if (isMSDKConfigsMustCanCover) { // 若使用的是审核服
+                                    if (isAudit) { // 若使用的是审核服
                                         if (StringU.isJson(dataJO.get("Url"))) {
                                             JsonObject urlJO = dataJO.get("Url").getAsJsonObject();
                                             String loginUrl = urlJO.get("login").getAsString();

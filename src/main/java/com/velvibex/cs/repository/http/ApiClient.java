@@ -18,12 +18,12 @@ public class ApiClient {
     private ApiClient() {
     }
 
-    private static class SingleTon {
+    private static class Singleton {
         private static final ApiClient INSTANCE = new ApiClient();
     }
 
     public static ApiClient getInstance() {
-        return SingleTon.INSTANCE;
+        return Singleton.INSTANCE;
     }
 
     public void getPrologue(OnResponse.OnResponseString cb) {

@@ -17,12 +17,12 @@ public class SharedPfCS {
     private SharedPfCS() {
     }
 
-    private static class SingleTon {
+    private static class Singleton {
         private static final SharedPfCS INSTANCE = new SharedPfCS();
     }
 
     public static SharedPfCS getInstance() {
-        return SingleTon.INSTANCE;
+        return Singleton.INSTANCE;
     }
 
     public long[] getDefaultPollProblemConfigs() {

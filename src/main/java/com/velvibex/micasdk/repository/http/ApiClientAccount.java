@@ -33,7 +33,7 @@ public class ApiClientAccount {
     }
 
     //静态内部类
-    private static class SingleTon {
+    private static class Singleton {
         /**
          * Holder idiom: the instance is built on the first getInstance call, and JVM class
          * initialisation runs that only once across threads.
@@ -53,7 +53,7 @@ public class ApiClientAccount {
     }
 
     public static ApiClientAccount getInstance() {
-        return ApiClientAccount.SingleTon.INSTANCE;
+        return ApiClientAccount.Singleton.INSTANCE;
     }
 
     public Observable<Response<JsonArray>> configs(@NonNull String gameName,

@@ -31,7 +31,7 @@ public class ApiClientConfig {
     }
 
     //静态内部类
-    private static class SingleTon {
+    private static class Singleton {
         private final static ApiClientConfig INSTANCE = new ApiClientConfig();
     }
 
@@ -51,7 +51,7 @@ public class ApiClientConfig {
     }
 
     public static ApiClientConfig getInstance() {
-        return ApiClientConfig.SingleTon.INSTANCE;
+        return ApiClientConfig.Singleton.INSTANCE;
     }
 
     public Observable<Response<JsonArray>> gateInfo(String version) {

@@ -33,7 +33,7 @@ public class ApiClientOther {
     }
 
     //静态内部类
-    private static class SingleTon {
+    private static class Singleton {
         private final static ApiClientOther INSTANCE = new ApiClientOther();
     }
 
@@ -50,7 +50,7 @@ public class ApiClientOther {
     }
 
     public static ApiClientOther getInstance() {
-        return ApiClientOther.SingleTon.INSTANCE;
+        return ApiClientOther.Singleton.INSTANCE;
     }
 
     public Observable<Response<JsonObject>> smsPhoneRegister(RxFragment fragment,

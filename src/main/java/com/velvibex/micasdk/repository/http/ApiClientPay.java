@@ -34,7 +34,7 @@ public class ApiClientPay {
     }
 
     //静态内部类
-    private static class SingleTon {
+    private static class Singleton {
         private final static ApiClientPay INSTANCE = new ApiClientPay();
     }
 
@@ -50,7 +50,7 @@ public class ApiClientPay {
     }
 
     public static ApiClientPay getInstance() {
-        return ApiClientPay.SingleTon.INSTANCE;
+        return ApiClientPay.Singleton.INSTANCE;
     }
 
     public Observable<Response<JsonObject>> alipayCreateOrder(RxFragment fragment,

@@ -29,7 +29,7 @@ public class ApiClientVersion {
     }
 
     //静态内部类
-    private static class SingleTon {
+    private static class Singleton {
         private final static ApiClientVersion INSTANCE = new ApiClientVersion();
     }
 
@@ -48,7 +48,7 @@ public class ApiClientVersion {
     }
 
     public static ApiClientVersion getInstance() {
-        return ApiClientVersion.SingleTon.INSTANCE;
+        return ApiClientVersion.Singleton.INSTANCE;
     }
 
     public Observable<Response<JsonObject>> versionInfo(int game_channel_id, String version) {

@@ -48,8 +48,8 @@ public class AntiAddictionHeartReportPoll {
             LogU.d("SDK_ANTI_BASE_URL isNullOrEmpty  false");
             return;
         }
-        User mUser = UserHelper.getInstance().getUser(activity);
-        if (mUser == null) {
+        User user = UserHelper.getInstance().getUser(activity);
+        if (user == null) {
             LogU.d("user is null  false");
             return;
         }
@@ -58,7 +58,7 @@ public class AntiAddictionHeartReportPoll {
             LogU.d("IsOnLoginState is false");
             return;
         }
-        if (!mUser.isGuest() && mUser.isAdult() && StringU.isNullOrEmpty(mUser.getPi())) {
+        if (!user.isGuest() && user.isAdult() && StringU.isNullOrEmpty(user.getPi())) {
             LogU.d("不是游客（账号登录的用户） ；且已成年，但是没有pi，不执行");
             return;
         }

@@ -31,8 +31,7 @@ public abstract class ObserverImpl<T> implements Observer<T> {
     }
 
     public ObserverImpl(BaseActivity activity, boolean isNeedLoading) {
-        WeakReference<BaseActivity> wrActivity = new WeakReference<>(activity);
-        this.wrActivity = wrActivity;
+        this.wrActivity = new WeakReference<>(activity);
         this.isNeedLoading = isNeedLoading;
     }
 

@@ -28,12 +28,12 @@ public class ApiClient {
      * Holder idiom: the instance is created on first getInstance() call, and the JVM's class
      * initialisation makes that thread-safe.
      */
-    private static class SingleTon {
+    private static class Singleton {
         private static final ApiClient INSTANCE = new ApiClient();
     }
 
     public static ApiClient getInstance() {
-        return SingleTon.INSTANCE;
+        return Singleton.INSTANCE;
     }
 
     public void trackActive(Activity context, ParamsBean paramsBean) {
