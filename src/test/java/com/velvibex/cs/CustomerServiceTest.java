@@ -1,6 +1,6 @@
 package com.velvibex.cs;
 
-import static com.velvibex.micasdk.ui.pay.PayTest.S;
+import static com.velvibex.micasdk.ui.pay.PayTest.SERVER;
 import static com.velvibex.micasdk.ui.pay.PayTest.advance;
 import static com.velvibex.micasdk.ui.pay.PayTest.answering;
 import static com.velvibex.micasdk.ui.pay.PayTest.login;
@@ -37,7 +37,7 @@ public class CustomerServiceTest {
     @Test
     public void robotPageFromUserCenter() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         login(run, newAccount(30));
         MicaSDK.getInstance().userCenter();
         FoundationActivity center = page(run);
@@ -56,8 +56,8 @@ public class CustomerServiceTest {
         robot.findViewById(R.id.btn_mts_cs_my_problem).performClick();
         until(run, () -> robot.findViewById(R.id.tv_mts_cs_problem).isShown());
         assertEquals("您暂时没有提交过问题", text(robot, R.id.tv_mts_cs_problem));
-        long id = S.addProblem(UserHelper.getInstance().getUser(run.game).getOpenId(), "充值后没有到账");
-        S.updateProblem(id, 1, "已为您补发");
+        long id = SERVER.addProblem(UserHelper.getInstance().getUser(run.game).getOpenId(), "充值后没有到账");
+        SERVER.updateProblem(id, 1, "已为您补发");
         advance(600);
         robot.findViewById(R.id.btn_mts_cs_my_problem).performClick();
         until(run, () -> text(robot, R.id.tv_mts_cs_problem).startsWith("我的问题"));

@@ -4,7 +4,7 @@ import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.PAY_FAIL;
 import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.PAY_SUCCESS;
 import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.REGISTER_SUCCESS;
 import static com.velvibex.micasdk.ui.pay.PayTest.PW;
-import static com.velvibex.micasdk.ui.pay.PayTest.S;
+import static com.velvibex.micasdk.ui.pay.PayTest.SERVER;
 import static com.velvibex.micasdk.ui.pay.PayTest.advance;
 import static com.velvibex.micasdk.ui.pay.PayTest.answering;
 import static com.velvibex.micasdk.ui.pay.PayTest.awaitEvent;
@@ -45,32 +45,32 @@ public class ThirdStatsTest {
 
     @Test
     public void installRegisterLoginAndPayEachReachServerOnce() throws Exception {
-        int installs = S.records("stats/tracking/sdk_active").size();
+        int installs = SERVER.records("stats/tracking/sdk_active").size();
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         advance(6500);
-        until(run, () -> S.records("stats/tracking/sdk_active").size() > installs);
+        until(run, () -> SERVER.records("stats/tracking/sdk_active").size() > installs);
 
         // register on the register page, real name on the next
         FoundationActivity page = loginPage(run);
-        v(page, R.id.tv_mts_to_register).performClick();
+        shownView(page, R.id.tv_mts_to_register).performClick();
         run.settle(0);
         String phone = nextPhone();
-        ((EditText) v(page, R.id.edt_mts_account)).setText(phone);
-        v(page, R.id.btn_mts_get_verify_code).performClick();
+        ((EditText) shownView(page, R.id.edt_mts_account)).setText(phone);
+        shownView(page, R.id.btn_mts_get_verify_code).performClick();
         advance(100);
-        until(run, () -> S.lastSmsCode(phone) != null);
-        ((EditText) v(page, R.id.edt_mts_verify_code)).setText(S.lastSmsCode(phone));
-        ((EditText) v(page, R.id.edt_mts_pw)).setText(PW);
-        v(page, R.id.btn_mts_register_and_login).performClick();
+        until(run, () -> SERVER.lastSmsCode(phone) != null);
+        ((EditText) shownView(page, R.id.edt_mts_verify_code)).setText(SERVER.lastSmsCode(phone));
+        ((EditText) shownView(page, R.id.edt_mts_pw)).setText(PW);
+        shownView(page, R.id.btn_mts_register_and_login).performClick();
         advance(100);
         until(run, () -> page.getMsgDialog().isShowing());
         advance(2100);
-        until(run, () -> v(page, R.id.edt_mts_id_card) != null);
-        ((EditText) v(page, R.id.edt_mts_real_name)).setText("测试");
-        ((EditText) v(page, R.id.edt_mts_id_card)).setText(idCard(30));
+        until(run, () -> shownView(page, R.id.edt_mts_id_card) != null);
+        ((EditText) shownView(page, R.id.edt_mts_real_name)).setText("测试");
+        ((EditText) shownView(page, R.id.edt_mts_id_card)).setText(idCard(30));
         int from = run.events.size();
-        v(page, R.id.btn_mts_make_sure).performClick();
+        shownView(page, R.id.btn_mts_make_sure).performClick();
         advance(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_mts_dialog_sure).performClick();
         awaitEvent(run, from, REGISTER_SUCCESS);
@@ -91,13 +91,13 @@ public class ThirdStatsTest {
         record(run, "stats/tracking/sdk_pay", openId);
         run.settle(500);
         for (String event : new String[]{"sdk_login", "sdk_pay"}) {
-            assertEquals(event, 1, S.records("stats/tracking/" + event).stream()
+            assertEquals(event, 1, SERVER.records("stats/tracking/" + event).stream()
                     .filter(r -> openId.equals(r.get("openid").getAsString())).count());
         }
     }
 
     // the shown page's view (hidden pages keep views with the same ids)
-    private static View v(FoundationActivity page, int id) {
+    private static View shownView(FoundationActivity page, int id) {
         return page.fragBackTool.getCurrentShowFragment().requireView().findViewById(id);
     }
 
@@ -110,7 +110,7 @@ public class ThirdStatsTest {
             return null;
         });
         try {
-            ArrayMap<MTSInitParamKey, String> params = GameRun.initParams(S.baseUrl());
+            ArrayMap<MTSInitParamKey, String> params = GameRun.initParams(SERVER.baseUrl());
             params.put(MTSInitParamKey.SDK_STATS_BASE_URL, url(http));
             MicaSDK.getInstance().init(run.game, params, (type, data) -> { });
             advance(6500);

@@ -142,7 +142,7 @@ public class AccountJobsTest {
         type(R.id.edt_mts_pw, NEW_PW);
         click(R.id.btn_mts_submit);
         waitFor(LoginFrag.class);
-        phoneLogin(phone, NEW_PW);
+        accountLogin(phone, NEW_PW);
         String openId = await(LOGIN_SUCCESS).get(MTSCallbackField.OPEN_ID);
         closed();
 
@@ -192,7 +192,7 @@ public class AccountJobsTest {
         MicaSDK.getInstance().login();
         open();
         waitFor(LoginFrag.class);
-        phoneLogin(player.getPhoneNum(), PW);
+        accountLogin(player.getPhoneNum(), PW);
         String token = await(LOGIN_SUCCESS).get(MTSCallbackField.TOKEN);
         closed();
         MicaSDK.getInstance().logout();
@@ -248,7 +248,7 @@ public class AccountJobsTest {
         MicaSDK.getInstance().login();
         open();
         waitFor(LoginFrag.class);
-        phoneLogin(email, "demo1234");
+        accountLogin(email, "demo1234");
         await(LOGIN_SUCCESS);
         closed();
         MicaSDK.getInstance().userCenter();
@@ -273,19 +273,19 @@ public class AccountJobsTest {
         User before = account(true);
         User other = account(false);
         toLoginPage();
-        phoneLogin(before.getPhoneNum(), PW);
+        accountLogin(before.getPhoneNum(), PW);
         await(LOGIN_SUCCESS);
         closed();
 
         MicaSDK.getInstance().accountSwitch();
         FoundationActivity act = open();
         waitFor(LoginFrag.class);
-        phoneLogin(other.getPhoneNum(), PW);
+        accountLogin(other.getPhoneNum(), PW);
         waitFor(RealNameFrag.class);
         act.onBackPressed();
         waitFor(LoginFrag.class);
         assertEquals(before.getPhoneNum(), UserHelper.getInstance().getUser(act).getPhoneNum());
-        phoneLogin(other.getPhoneNum(), PW);
+        accountLogin(other.getPhoneNum(), PW);
         waitFor(RealNameFrag.class);
         realName();
         assertEquals(other.getPhoneNum(), await(ACCOUNT_SWITCH_SUCCESS).get(MTSCallbackField.ACCOUNT));
@@ -317,8 +317,8 @@ public class AccountJobsTest {
         closed();
     }
 
-    private void phoneLogin(String phone, String pw) {
-        type(R.id.edt_mts_account, phone);
+    private void accountLogin(String account, String pw) {
+        type(R.id.edt_mts_account, account);
         type(R.id.edt_mts_pw, pw);
         click(R.id.btn_mts_login);
     }

@@ -3,7 +3,7 @@ package com.velvibex.micasdk.sdk.antiAddiction;
 import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.ANTI_ADDICTION_OUT;
 import static com.velvibex.baselib.sdk.constant.MTSCallBackEventType.ANTI_ADDICTION_PASS;
 import static com.velvibex.micasdk.ui.pay.PayTest.PW;
-import static com.velvibex.micasdk.ui.pay.PayTest.S;
+import static com.velvibex.micasdk.ui.pay.PayTest.SERVER;
 import static com.velvibex.micasdk.ui.pay.PayTest.advance;
 import static com.velvibex.micasdk.ui.pay.PayTest.awaitEvent;
 import static com.velvibex.micasdk.ui.pay.PayTest.login;
@@ -39,7 +39,7 @@ public class AntiAddictionTest {
     @Test
     public void minorTimeNoticesAndHeartbeatKickOut() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         String phone = newAccount(12);
         login(run, phone);
         User minor = UserHelper.getInstance().getUser(run.game);
@@ -58,7 +58,7 @@ public class AntiAddictionTest {
         assertNull(UserHelper.getInstance().getUser(run.game));
 
         // the server counts today's time past the limit: the next heartbeat puts the player out
-        S.addPlayedSeconds(minor.getPi(), 4 * 3600);
+        SERVER.addPlayedSeconds(minor.getPi(), 4 * 3600);
         login(run, phone);
         from = run.events.size();
         for (int i = 0; i < 200 && !run.events.subList(from, run.events.size()).contains(ANTI_ADDICTION_OUT); i++) {
@@ -73,7 +73,7 @@ public class AntiAddictionTest {
     @Test
     public void curTimePlayedWindows() {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         store(run, "{\"is_real\":1,\"is_adult\":1,\"age\":30}");
         MicaSDK.getInstance().attentionCurTimePlayed(9000, 0, 0);
         assertEquals(ANTI_ADDICTION_PASS, run.events.get(run.events.size() - 1));
@@ -110,7 +110,7 @@ public class AntiAddictionTest {
     @Test
     public void heartbeatSignIsTheOneTheServerChecks() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         AntiAddictionHeartReportPoll.getInstance().stop(run.game);
         // a real-named minor (signed with pi) and an account without real name (no pi), both past the limit
         for (int age : new int[]{12, -1}) {
@@ -118,7 +118,7 @@ public class AntiAddictionTest {
             User user = new Gson().fromJson(post("account/phone/login", "phone_number", phone, "passwd", MD5U.encrypt(PW))
                     .get("data"), User.class);
             UserHelper.getInstance().saveUser(run.game, user);
-            S.addPlayedSeconds(user.getPi().isEmpty() ? user.getOpenId() : user.getPi(), 4 * 3600);
+            SERVER.addPlayedSeconds(user.getPi().isEmpty() ? user.getOpenId() : user.getPi(), 4 * 3600);
             int[] answer = {0};
             AntiAddictionHeartReportClient.report(run.game, 60, new OnAntiAddictionHeartCallback() {
                 @Override

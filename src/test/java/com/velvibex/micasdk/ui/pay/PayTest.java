@@ -56,14 +56,14 @@ import stubserver.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
-    public static final SdkServer S = GameRun.server();
+    public static final SdkServer SERVER = GameRun.server();
     public static final String PW = "abc12345";
     private static int phones;
 
     @Test
     public void adultPaysWithAlipayAndWeChat() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         login(run, newAccount(30));
         String openId = UserHelper.getInstance().getUser(run.game).getOpenId();
 
@@ -92,7 +92,7 @@ public class PayTest {
         assertEquals(600, report.get("amount").getAsLong());
         assertEquals("alipay", report.get("payment_type").getAsString());
         String paid = report.get("order_id").getAsString();
-        assertEquals(Integer.valueOf(1), S.orderStatus(paid));
+        assertEquals(Integer.valueOf(1), SERVER.orderStatus(paid));
         // the unpaid Alipay order came just before the paid one, the WeChat order just after
         assertEquals(Integer.valueOf(2), neighbourOrderStatus(paid, -1));
         assertEquals(Integer.valueOf(2), neighbourOrderStatus(paid, 1));
@@ -101,7 +101,7 @@ public class PayTest {
     @Test
     public void payGatesForGuestUnder8AndLoggedOut() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         FoundationActivity page = loginPage(run);
         int from = run.events.size();
         page.findViewById(R.id.tv_mts_to_guest_in).performClick();
@@ -129,7 +129,7 @@ public class PayTest {
     @Test
     public void orderAnswersGiveLimitTextsAndErrors() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         login(run, newAccount(30));
         Deque<String> orders = new ArrayDeque<>(List.of(
                 order("{\"status\":0,\"already_purchase\":0,\"month_limit\":20000,\"single_limit\":64899}"),
@@ -144,7 +144,7 @@ public class PayTest {
         HttpServer http = answering(path -> path.endsWith("create_order") ? orders.poll()
                 : "{\"code\":0,\"msg\":\"ok\",\"data\":{\"alipay_sandbox\":0,\"weixin_sandbox\":1}}");
         try {
-            InterfaceImpl.getInstance().resetBaseUrls(S.baseUrl() + "account/", S.baseUrl() + "other/", url(http));
+            InterfaceImpl.getInstance().resetBaseUrls(SERVER.baseUrl() + "account/", SERVER.baseUrl() + "other/", url(http));
             FoundationActivity page = pay(run, "600");
             until(run, () -> text(page, R.id.btn_mts_pay_way_wx).equals("微信支付（沙盒）"));
             assertEquals("支付宝", text(page, R.id.btn_mts_pay_way_ali));
@@ -175,7 +175,7 @@ public class PayTest {
     @Test
     public void minorSeesPayNoticeUntilTodayNoNoticeAndServerLimit() throws Exception {
         GameRun run = new GameRun();
-        run.init(S.baseUrl());
+        run.init(SERVER.baseUrl());
         login(run, newAccount(10));
         FoundationActivity page = pay(run, "6000");
         assertNull(page.findViewById(R.id.btn_mts_pay));
@@ -214,7 +214,7 @@ public class PayTest {
         return "{\"code\":0,\"msg\":\"ok\",\"data\":{\"limit\":" + limit + ",\"param\":null,\"order_id\":null}}";
     }
 
-    /***************************** helpers, also for the other pay-job tests *****************************/
+    /***************************** helpers, shared with the other tests *****************************/
 
     /** MicaSDK.pay as the game calls it; the PAY page it opens. */
     public static FoundationActivity pay(GameRun run, String amountFen) {
@@ -233,7 +233,7 @@ public class PayTest {
         String phone = nextPhone();
         post("account/sms/phone_register", "phone_number", phone, "area_code", "+86");
         post("account/phone/register", "phone_number", phone, "area_code", "+86", "passwd", MD5U.encrypt(PW),
-                "verify_code", S.lastSmsCode(phone));
+                "verify_code", SERVER.lastSmsCode(phone));
         if (age >= 0) {
             JsonObject res = post("account/account/realname", "account", phone, "passwd", MD5U.encrypt(PW),
                     "name", "测试", "id_cards", idCard(age), "id_type", "1");
@@ -259,7 +259,7 @@ public class PayTest {
     public static JsonObject post(String path, String... kv) throws Exception {
         JsonObject body = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) body.addProperty(kv[i], kv[i + 1]);
-        HttpURLConnection c = (HttpURLConnection) new URL(S.baseUrl() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -326,7 +326,7 @@ public class PayTest {
     /** The server's record at path for this openid, waited for. */
     public static JsonObject record(GameRun run, String path, String openId) {
         for (int i = 0; i < 100; i++) {
-            for (JsonObject r : S.records(path)) {
+            for (JsonObject r : SERVER.records(path)) {
                 if (openId.equals(r.get("openid").getAsString())) return r;
             }
             run.settle(20);
@@ -359,7 +359,7 @@ public class PayTest {
         LocalDateTime at = LocalDateTime.parse(orderId.substring(2, 16), f);
         String seq = String.format("%04d", Integer.parseInt(orderId.substring(16)) + delta);
         for (int s = -120; s <= 120; s++) {
-            Integer status = S.orderStatus("MT" + at.plusSeconds(s).format(f) + seq);
+            Integer status = SERVER.orderStatus("MT" + at.plusSeconds(s).format(f) + seq);
             if (status != null) return status;
         }
         return null;
