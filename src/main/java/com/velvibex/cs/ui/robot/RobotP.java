@@ -75,7 +75,7 @@ public class RobotP extends BasePresenter<IRobotView> {
                 loadingDialog.dismiss();
                 // An empty or non-JSON body is rejected before Gson parses it.
                 if (StringU.isNullOrEmpty(response) || !StringU.isJson(response)) {
-                    dataFailNotify(wrActivity);
+                    dataPrologueFailNotify(wrActivity);
                     return;
                 }
 
@@ -83,7 +83,7 @@ public class RobotP extends BasePresenter<IRobotView> {
                     Response<JsonElement> res = CSLib.GSON.fromJson(response, new TypeToken<Response<JsonElement>>() {
                     }.getType());
                     if (res == null) {
-                        dataFailNotify(wrActivity);
+                        dataPrologueFailNotify(wrActivity);
                         return;
                     }
                     if (!res.isSuccess()) {
@@ -95,7 +95,7 @@ public class RobotP extends BasePresenter<IRobotView> {
                     // Data must be a JSON object. A missing "content" key or a non-array value
                     // throws below and is reported through the catch block.
                     if (res.getData().isJsonNull() || !res.getData().isJsonObject()) {
-                        dataFailNotify(wrActivity);
+                        dataPrologueFailNotify(wrActivity);
                         return;
                     }
 
@@ -132,7 +132,7 @@ public class RobotP extends BasePresenter<IRobotView> {
                     robotIssuesItems.add(datas);
                     getView().showList(robotIssuesItems);
                 } catch (Exception e) {
-                    dataFailNotify(wrActivity);
+                    dataPrologueFailNotify(wrActivity);
                     e.printStackTrace();
                 }
             }
@@ -248,10 +248,7 @@ public class RobotP extends BasePresenter<IRobotView> {
         new MsgDialog(wrActivity.get()).show(msg);
     }
 
-    /**
-     * Only the prologue path uses this fallback, which is why the log text names getPrologue.
-     */
-    private void dataFailNotify(WeakReference<Activity> wrActivity) {
+    private void dataPrologueFailNotify(WeakReference<Activity> wrActivity) {
         LogU.e("getPrologue request fail, data is null");
         dataFailNotify(wrActivity, wrActivity.get().getString(R.string.mts_cs_prologue_data_fail));
     }
